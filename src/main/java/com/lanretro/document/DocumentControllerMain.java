@@ -7,6 +7,7 @@ import com.lanretro.CommonObjects.CustomAlerts;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.document.connection.RemoteCallTask;
 import com.lanretro.rcs.pdfviewer.RCSMainActivity;
+import com.lanretro.rcs.pdfviewer.RCSMessage;
 import com.lanretro.rcs.viewer.R;
 
 import java.lang.ref.WeakReference;
@@ -49,7 +50,7 @@ public class DocumentControllerMain {
 
 	public static IAppMessage getAppMessage() {
 		if (appMessage==null)
-			appMessage=new AppMessage();
+			appMessage=new RCSMessage();
 		return appMessage;
 	}
 

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lanretro.document.DocumentControllerMain;
 import com.lanretro.document.IDocumentLoadingRate;
 import com.lanretro.rcs.viewer.R;
 
@@ -357,7 +358,7 @@ public class RCSDocumentLoadingRate implements IDocumentLoadingRate {
 
 		}
 
-		final RCSDocumentManager documentManager = RCSMainActivity
+		final DocumentControllerMain documentManager = RCSMainActivity
 				.getActivity().getRCSController();
 
 		documentManager.stopLoadingBackgroundPages();
@@ -390,7 +391,7 @@ public class RCSDocumentLoadingRate implements IDocumentLoadingRate {
 
 			}
 
-			final RCSDocumentManager documentManager = RCSMainActivity
+			final DocumentControllerMain documentManager = RCSMainActivity
 					.getActivity().getRCSController();
 
 			documentManager.resumeLoadingBackgroundPages();

@@ -3,7 +3,6 @@ package com.lanretro.rcs.pdfviewer;
 import android.content.Context;
 import android.graphics.PointF;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.widget.ListView;
 
 public class ThumbList extends ListView {
@@ -40,6 +39,6 @@ public class ThumbList extends ListView {
 	private float spacing(PointF start2, PointF start) {
 		float x = start2.x - start.x;
 		float y = start2.y - start.y;
-		return FloatMath.sqrt( x * x + y * y);
+		return (float) Math.sqrt( x * x + y * y);
 	}
 }
