@@ -4,17 +4,23 @@ package com.amazon.inapp.purchasing;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 public final class PurchasingManager {
 	static final String USER_ID = "local-user";
+	/** The store's catalogue: the SKUs the stand-in server's catalog page offers. */
+	private static final List<String> SKUS = Arrays.asList("abbonamento.mensile", "abbonamento.annuale");
 
 	private static BasePurchasingObserver observer;
 	private static int lastRequestId;
 	private static String paidSku;
 	private static Date paidStart;
+	/** Receipts made so far; an Offset counts the receipts already delivered. */
+	private static int purchases;
 
 	private PurchasingManager() {
 	}
@@ -32,24 +38,28 @@ public final class PurchasingManager {
 
 	public static String initiatePurchaseUpdatesRequest(final Offset offset) {
 		final String id = nextRequestId();
-		final Receipt r = paidReceipt();
+		final int seen = offset == Offset.BEGINNING ? 0 : Integer.parseInt(offset.toString());
+		final Receipt r = seen < purchases ? paidReceipt() : null;
 		final Set<Receipt> receipts = r == null ? Collections.<Receipt>emptySet() : Collections.singleton(r);
-		deliver(o -> o.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, USER_ID, receipts, offset, false)));
+		final Offset next = Offset.fromString(String.valueOf(purchases));
+		deliver(o -> o.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.PurchaseUpdatesRequestStatus.SUCCESSFUL, USER_ID, receipts, next, false)));
 		return id;
 	}
 
 	public static String initiatePurchaseRequest(String sku) {
 		final String id = nextRequestId();
 		final Receipt r = paidReceipt();
-		final PurchaseResponse.PurchaseRequestStatus status = r == null ? PurchaseResponse.PurchaseRequestStatus.FAILED : PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
+		final PurchaseResponse.PurchaseRequestStatus status = !SKUS.contains(sku) ? PurchaseResponse.PurchaseRequestStatus.INVALID_SKU
+				: r == null ? PurchaseResponse.PurchaseRequestStatus.FAILED : PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL;
 		deliver(o -> o.onPurchaseResponse(new PurchaseResponse(id, status, r)));
 		return id;
 	}
 
-	/** For tests only: from now on answer as if sku had been bought at start (null sku: unpaid again). */
+	/** For tests only: from now on answer as if sku had been bought at start (null sku: unpaid again, no receipts). */
 	public static void setPaidForTest(String sku, Date start) {
 		paidSku = sku;
 		paidStart = start == null ? new Date() : start;
+		purchases = sku == null ? 0 : purchases + 1;
 	}
 
 	private static Receipt paidReceipt() {
