@@ -134,7 +134,7 @@ public class RCSHpFile implements RemoteCallListener, IRCSHpFile{
      * home page file, with no pre issue step.
      */
     public void relaodJustIssue(Issue issue){
-    	hpMainIssue = new HPIssue(issue.getIssueName(), issue.getIssueTitle(), clientActivity.get(), this);
+    	hpMainIssue.set(issue.getIssueName(), issue.getIssueTitle(), this);
     	hpTitle = issue.getIssueTitle();
 		canloadhpFile = 1; //per essere sicuro...
 		hpMainIssue.loadIssue(issue.getProduct());
