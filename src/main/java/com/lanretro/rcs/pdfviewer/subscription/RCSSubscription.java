@@ -302,7 +302,6 @@ public class RCSSubscription implements RemoteCallListener {
 	}
 
 	private void clearSubscriptionInfo() {
-		getMobilePayClient().clearError();
 		if (this.getSubscriptions() != null) {
 			this.getSubscriptions().clear();
 			this.setSubscriptions(null);
