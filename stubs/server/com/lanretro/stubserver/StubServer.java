@@ -1,5 +1,6 @@
 // Stand-in for the servers the app talks to: configuration and settings, sign-in and subscription check,
-// receipts, edition statistics and page hits, the editions with their pages, the ads and the web pages.
+// receipts, edition statistics and page hits, the editions with their pages, the ads (with the ad server's
+// session cookie) and the web pages.
 // Files are served from a data folder by path (the query is ignored); sign-in and check answer from the
 // data folder's users.properties; receipt, trace and statistics hits are kept in memory.
 package com.lanretro.stubserver;
@@ -43,6 +44,7 @@ public class StubServer implements HttpHandler {
 	/** runaid or device id -> expiry given by a receipt */
 	private final Map<String, String> extended = new ConcurrentHashMap<String, String>();
 	private final List<String> recorded = new CopyOnWriteArrayList<String>();
+	private final List<String> advCookies = new CopyOnWriteArrayList<String>();
 	private HttpServer http;
 	private ExecutorService executor;
 
@@ -103,6 +105,9 @@ public class StubServer implements HttpHandler {
 				}
 				send(ex, 200, "text/plain", "OK");
 			} else {
+				if (path.startsWith("/adv/") && path.endsWith(".txt")) {
+					advSession(ex);
+				}
 				File file = new File(dataDir, path);
 				if (path.contains("..") || !file.isFile() || path.endsWith("users.properties")) {
 					send(ex, 404, "text/plain", "Not found");
@@ -113,6 +118,20 @@ public class StubServer implements HttpHandler {
 		} finally {
 			ex.close();
 		}
+	}
+
+	/** The ad server's session: a description asked without its cookie sets one. The cookies sent are kept. */
+	private void advSession(HttpExchange ex) {
+		String cookie = ex.getRequestHeaders().getFirst("Cookie");
+		advCookies.add(ex.getRequestURI().getPath() + " " + cookie);
+		if (cookie == null || !cookie.contains("ADVSESSION=")) {
+			ex.getResponseHeaders().add("Set-Cookie", "ADVSESSION=s" + advCookies.size() + "; Path=/");
+		}
+	}
+
+	/** Each ad description asked, oldest first, as "path cookies" (cookies "null" when none was sent). */
+	public List<String> getAdvCookies() {
+		return new ArrayList<String>(advCookies);
 	}
 
 	/** Fields of a user: password|runaid|token|name|surname|expiry|error code|error message */

@@ -281,11 +281,11 @@ public class RCSBanner implements IADVLoader{
 	 
 	 
 	 /**
-	  * Valid only while advBannerView exists. resetPiedone sets it to null.
+	  * Null while advBannerView does not exist (resetPiedone sets it to null) or has no valid ad.
 	  */
 	 public ImageProperties getImageProperties()
 	 {
-		 return advBannerView.getImageProperties();
+		 return advBannerView == null ? null : advBannerView.getImageProperties();
 	 }
 	 
 	 private void setPiedoneCloseBtnAction(final ImageButton closeBtn)

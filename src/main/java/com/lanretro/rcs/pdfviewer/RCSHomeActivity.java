@@ -250,6 +250,9 @@ public class RCSHomeActivity extends Activity {
 				initBannerView();
 			} else {
 				bnr.homeActivity = new WeakReference<RCSHomeActivity>(getActivity());
+				// the banner may have loaded before this screen was created
+				if (bnr.getImageProperties() != null)
+					setupADV(bnr.getImageProperties());
 			}
 
 			handlePopUp();

@@ -338,6 +338,11 @@ public class RCSSplashScreen extends Activity implements IADVLoader {
 				// configuration or the logo callback arrives.
 				waitADVLogoConfiguration();
 
+				// the configuration may have arrived before this screen was created
+				if (MobilePayClient.getMobilePayClient() != null && MobilePayClient.getMobilePayClient().getADV() != null) {
+					loadedADVConfiguration();
+				}
+
 			} else {
 				closeSplashActivityWithDelay(5000);
 			}
