@@ -184,7 +184,7 @@ public class RCSLocalEdition {
 					if( currentProduct.get().getName() != ed.getProduct().getName())
 					{
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
-						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), null);
+						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), new IssueLocalEditionDelegate());
 						RCSDocumentLoadingRate loadingDelegate = (RCSDocumentLoadingRate)DocumentControllerMain.getLoadingRateDelegate();
 						loadingDelegate.restartLoadingRate();
 					}
@@ -249,7 +249,7 @@ public class RCSLocalEdition {
 					if( currentProduct.get().getName() != ed.getProduct().getName())
 					{
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
-						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), null);
+						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), new IssueLocalEditionDelegate());
 						RCSDocumentLoadingRate loadingDelegate = (RCSDocumentLoadingRate)DocumentControllerMain.getLoadingRateDelegate();
 						loadingDelegate.restartLoadingRate();
 					}

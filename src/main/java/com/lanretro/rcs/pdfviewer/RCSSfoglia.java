@@ -70,7 +70,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	private HashMap<String, TreeMap<Integer, Edition>> localEditionsGroups;
 	
 	// Weak reference 
-	private WeakReference<Issue> currentIssue;
+	private Issue currentIssue;
 	private WeakReference<RCSProduct> currentProduct;
 	
 	private Bitmap imagePreview;
@@ -111,7 +111,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	 * @param currentIssue l'uscita corrente
 	 */
 	public void setCurrentIssue(Issue currentIssue) {
-		this.currentIssue = new WeakReference<Issue>(currentIssue);
+		this.currentIssue = currentIssue;
 	}// fine del metodo setCurrentIssue
 	
 	
@@ -121,7 +121,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	 * @return l'uscita corrente
 	 */
 	public Issue getCurrentIssue() {
-		return this.currentIssue.get();
+		return this.currentIssue;
 	}// fine del metodo getCurrentIssue
 	
 	
@@ -1503,7 +1503,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 								Edition ed = new Edition(issueName, i, product);
 								// Marks the local edition whose product name matches the current
 								// issue's product. This comparison ignores case.
-								if (ed.getProduct().getName().compareToIgnoreCase(currentIssue.get().getProduct().getName()) == 0)
+								if (ed.getProduct().getName().compareToIgnoreCase(currentIssue.getProduct().getName()) == 0)
 									ed.setCurrentEdition(true);
 								
 								if(arrangementProducts.get(product.getName()) == null){
