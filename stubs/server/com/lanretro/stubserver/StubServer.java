@@ -36,6 +36,7 @@ public class StubServer implements HttpHandler {
 	public static final String EXTEND = "/rest/extend";
 	public static final String TRACE = "/rest/trace";
 	public static final String STATS = "/stats";
+	public static final String PROFILE = "/profile/";
 	private static final String XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
 	private final File dataDir;
@@ -71,7 +72,7 @@ public class StubServer implements HttpHandler {
 		executor.shutdownNow();
 	}
 
-	/** Receipt and trace POSTs and statistics hits, oldest first, each as "path params". */
+	/** Receipt and trace POSTs, statistics hits and profile requests, oldest first, each as "path params". */
 	public List<String> getRecorded() {
 		return new ArrayList<String>(recorded);
 	}
@@ -89,6 +90,9 @@ public class StubServer implements HttpHandler {
 			String params = "POST".equals(ex.getRequestMethod())
 					? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1) : query;
 			Map<String, String> p = parse(params);
+			if (path.startsWith(PROFILE)) {
+				recorded.add(path + " " + query);
+			}
 			if (path.equals(LOGIN)) {
 				send(ex, 200, "text/xml", login(p.get("username"), p.get("password")));
 			} else if (path.equals(CHECK)) {

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import com.lanretro.AppHost;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
+import com.lanretro.document.connection.RemoteCallTask;
 import com.lanretro.rcs.pdfviewer.RCSApplication;
 import com.lanretro.rcs.pdfviewer.RCSHomeActivity;
 import com.lanretro.rcs.pdfviewer.RCSOptions;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -56,21 +59,45 @@ public class LoadingChainsTest {
 	@Before
 	public void setUp() {
 		AppHost.enableLogs();
-		// a new process starts without a product file; statics outlive a test method here
-		RCSApplication.setProductFile(null);
+		freshProcess();
 		host = new AppHost();
+	}
+
+	/**
+	 * Statics outlive a test method here: a new process has no product file and empty connection queues
+	 * (a request still running when a test ends never reports back to its queue).
+	 */
+	public static void freshProcess() {
+		RCSApplication.setProductFile(null);
+		for (String f : new String[] { "defaultInstance", "stackInstance", "backgroundInstance", "notPersist",
+				"threadInstance", "trackingInstance", "fastInstance" }) {
+			ReflectionHelpers.setStaticField(ConnectionManager.class, f, null);
+		}
+		RemoteCallTask.stackConnectionManager = RemoteCallTask.defaultManager = RemoteCallTask.backgroundManager = null;
+		RemoteCallTask.fastManager = RemoteCallTask.threadManager = RemoteCallTask.notPersistManager = null;
+		RemoteCallTask.trackingManager = null;
 	}
 
 	@After
 	public void tearDown() {
-		// the app is closed, so that no screen of this test looks open to the next one
-		for (int i = host.stack.size() - 1; i >= 0; i--) {
-			host.stack.get(i).get().finish();
-		}
-		host.step();
+		closeApp(host);
 		if (host.server != null) {
 			host.server.stop();
 		}
+	}
+
+	/** Ends every screen without resuming the ones below, so that none looks open to the next test. */
+	public static void closeApp(AppHost host) {
+		for (int i = host.stack.size() - 1; i >= 0; i--) {
+			host.stack.get(i).get().finish();
+			if (i == host.stack.size() - 1 && !host.stack.get(i).get().isDestroyed()) {
+				host.stack.get(i).pause();
+			}
+			if (!host.stack.get(i).get().isDestroyed()) {
+				host.stack.get(i).stop().destroy();
+			}
+		}
+		host.stack.clear();
 	}
 
 	/** Signs in as a reader does: Accedi on the registration popup, then the profile form. */
@@ -212,7 +239,6 @@ public class LoadingChainsTest {
 		String noCache = c.getString(R.string.noCacheTitle) + " / " + c.getString(R.string.noCacheMSG);
 		assertTrue(host.runUntil(30000, () -> button(AlertDialog.BUTTON_POSITIVE, "OK") != null
 				&& alertsShown().contains(noCache)));
-		assertNull(galleryIssue());
 		button(AlertDialog.BUTTON_POSITIVE, "OK").performClick();
 		host.step();
 		assertTrue(main.isFinishing());

@@ -45,6 +45,11 @@ public class ADMS_Measurement {
 		this.activity = null;
 	}
 
+	/** The activity given by startActivity, until stopActivity. */
+	public Activity getActivity() {
+		return activity;
+	}
+
 	public void setCurrencyCode(String currencyCode) {
 		this.currencyCode = currencyCode;
 	}
