@@ -356,6 +356,8 @@ public class DocumentGallery extends Gallery implements GestureDetector.OnDouble
 			{
 				setSelection(currentPosition / 2 + currentPosition % 2);
 			}
+
+			refreshGalleryData();
 		}
 
 		super.onConfigurationChanged(newConfig);

@@ -1535,6 +1535,11 @@ public class Page implements RemoteCallListener
 						pageNotAvailable();
 					}
 				}
+				else
+				{
+					this.pageStatus = FAILED;
+					pageNotAvailable();
+				}
 			}
 		}
 		catch (Throwable e)
