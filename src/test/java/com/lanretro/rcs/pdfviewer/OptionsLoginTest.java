@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -18,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsLoginTest extends OptionsTestBase {
@@ -46,6 +49,29 @@ public class OptionsLoginTest extends OptionsTestBase {
 		options = openFromMenu(R.id.menu_personalizza);
 		assertEquals(1, options.getActionBar().getTabCount());
 		assertEquals("Personalizza", options.getActionBar().getSelectedTab().getText());
+	}
+
+	@Test
+	@Config(qualifiers = "small")
+	public void onAPhoneTheOptionsMenuSwitchesSection() throws Exception {
+		storeLogin("Mario", "Rossi");
+		startToMain();
+		RCSOptions options = openFromMenu(R.id.menu_abbonamento);
+		assertEquals(0, options.getActionBar().getTabCount());
+		assertTrue(pageShown(options).startsWith("http://localhost:8765/web/catalog.html?"));
+		// no tabs: the menu_options items, in the bar the full-screen page hides
+		View bar = options.getWindow().getDecorView().findViewById(options.getResources().getIdentifier("action_bar", "id", "android"));
+		ArrayList<View> found = new ArrayList<>();
+		bar.findViewsWithText(found, "Abbonamento", View.FIND_VIEWS_WITH_TEXT);
+		bar.findViewsWithText(found, "Profilo", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(2, found.size());
+
+		found.get(1).performClick();
+		host.run(300);
+		assertNull(webView(options));
+		assertTrue(shows("ROSSI MARIO"));
+		// off the page, the bar and its menu are on screen
+		assertTrue(found.get(0).isShown() && found.get(1).isShown());
 	}
 
 	@Test
