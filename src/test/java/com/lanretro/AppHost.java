@@ -201,8 +201,9 @@ public class AppHost {
 	/** Throwables that the app's catch blocks handed to LogHandler (with enableLogs on). */
 	public static List<String> swallowed() {
 		List<String> out = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LogHandler.LOG_TAG)) {
-			if (item.type == Log.ERROR && item.throwable != null) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.type == Log.ERROR && item.throwable != null
+					&& (item.tag.equals("Tester-LOG") || item.tag.equals(LogHandler.LOG_TAG))) {
 				out.add(item.msg + ": " + Log.getStackTraceString(item.throwable));
 			}
 		}

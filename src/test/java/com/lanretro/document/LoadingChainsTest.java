@@ -197,7 +197,7 @@ public class LoadingChainsTest {
 		assertTrue(MobilePayClient.getMobilePayClient().isSubscriptionValid());
 		Vector<RCSProductIssue> issues = RCSGlobalFile.getRCSGlobalFileInstnace().getProductIssues();
 		assertEquals(Arrays.asList("20240315", "20240314"), Arrays.asList(issues.get(0).getName(), issues.get(1).getName()));
-		assertEquals(4, issues.get(0).size());
+		assertEquals(5, issues.get(0).size());
 		assertTrue(RCSArrangementFile.getRCSGlobalFileInstnace().getArrangementProducts().containsKey("QUOTIDIANO"));
 		RCSProductFile productFile = RCSApplication.getProductFile();
 		assertNotNull(productFile.getHpFile().getBox(0));

@@ -86,6 +86,7 @@ public class RCSNielsen implements RemoteCallListener
 	        				itemConnectionProperty.addProperty("mainURL", stats);						
 	        				itemConnectionProperty.addProperty("timeout", 15000);
 	        				itemConnectionProperty.addProperty("listener", RCSMainActivity.getActivity().getNielsen());
+	        				itemConnectionProperty.addProperty("context", RCSMainActivity.getActivity());
 	        				itemConnectionProperty.addProperty("timeout", CONNECTION_TIMEOUT);
 	        				
 	        				// Stored cookies replace any already on the connection. Empty slots

@@ -69,8 +69,8 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	private Vector<Edition> availableMagazine;
 	private HashMap<String, TreeMap<Integer, Edition>> localEditionsGroups;
 	
-	// Weak reference 
 	private Issue currentIssue;
+	// Weak reference 
 	private WeakReference<RCSProduct> currentProduct;
 	
 	private Bitmap imagePreview;

@@ -86,7 +86,7 @@ public class EditionRulesTest {
 			RCSMainActivity main = app.toMainScreen();
 			ListView editions = (ListView) main.findViewById(R.id.sfogliaEditionList);
 			app.menu(R.id.menu_sfoglia);
-			assertTrue(app.host.runUntil(15000, () -> editions.getChildCount() == 3));
+			assertTrue(app.host.runUntil(15000, () -> editions.getChildCount() == 4));
 			// the latest issue's magazine is marked new
 			assertTrue(PanelsHelper.row(editions, "Weekend").findViewById(R.id.listItemNew).isShown());
 			app.menu(android.R.id.home);

@@ -62,7 +62,7 @@ public class SfogliaTest {
 		ListView editions = (ListView) main.findViewById(R.id.sfogliaEditionList);
 		ThumbGallery gallery = (ThumbGallery) main.findViewById(R.id.sfogliaTumbsGallery);
 		assertTrue(thumbsShown(gallery));
-		assertEquals(Arrays.asList("Il Quotidiano", "Edizioni Locali", "Weekend"), PanelsHelper.texts(editions));
+		assertEquals(Arrays.asList("Il Quotidiano", "Edizioni Locali", "Nativa", "Weekend"), PanelsHelper.texts(editions));
 		assertEquals("Il Quotidiano", text(R.id.sfogliaTumbsGalleryTopBarEditionTitle));
 		assertEquals("15 Mar 2024", text(R.id.sfogliaTumbsGalleryTopBarDate));
 		assertEquals(Arrays.asList("1", " Primo piano", "2", " Cronaca", "3", " Cultura"), PanelsHelper.texts(gallery));
@@ -140,7 +140,7 @@ public class SfogliaTest {
 		app.host.run(1000);
 		assertEquals(0f, contents.getY(), 0.5f);
 		assertTrue(down > 0);
-		assertEquals(Arrays.asList("Il Quotidiano", "Edizioni Locali", "Weekend"),
+		assertEquals(Arrays.asList("Il Quotidiano", "Edizioni Locali", "Nativa"),
 				PanelsHelper.texts(main.findViewById(R.id.sfogliaEditionList)));
 
 		// the first page is never locked

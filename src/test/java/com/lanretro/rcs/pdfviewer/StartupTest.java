@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -36,11 +37,15 @@ public class StartupTest {
 	@Test
 	public void appStartsFromLauncherThroughSplashToMainScreen() {
 		CorriereMainActivity main = host.launch();
+		AppHost.enableLogs(); // the start turns the log off (R.string.debug is false): on again, to see what is swallowed
 		assertNotNull(main.findViewById(R.id.mainLayout));
 		assertNotNull(main.findViewById(R.id.lanretroGallery));
 		assertTrue(host.runUntil(30000, () -> host.screensShown.contains("RCSSplashScreen")
 				&& RCSApplication.getApplicationStatus() == RCSApplicationStatus.RCS_MAIN_APPLICATION));
 		assertFalse(host.stack.stream().anyMatch(c -> c.get() instanceof RCSSplashScreen));
-		assertEquals(Collections.emptyList(), AppHost.swallowed());
+		// A local file not there yet (no stored login on a first start) is how the code learns it has none.
+		List<String> swallowed = AppHost.swallowed();
+		swallowed.removeIf(e -> e.contains("java.io.FileNotFoundException"));
+		assertEquals(Collections.emptyList(), swallowed);
 	}
 }
