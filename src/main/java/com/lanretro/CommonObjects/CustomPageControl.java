@@ -21,8 +21,8 @@ import java.util.Vector;
 public class CustomPageControl extends LinearLayout {
 	
 	/**
-	 * These bitmaps are static and shared by every instance. Each new instance recycles them and
-	 * decodes fresh ones.
+	 * These bitmaps are static and shared by every instance. A new instance decodes them only when
+	 * they are missing or recycled.
 	 */
 	private static Bitmap defaultPoint;
 	private static Bitmap selectedPoint;
@@ -49,10 +49,13 @@ public class CustomPageControl extends LinearLayout {
 	private void init(Context context) {
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-		// Recycles the bitmaps decoded by a previous instance before replacing them.
-		releaseImages();
-		defaultPoint = BitmapFactory.decodeResource(context.getResources(), com.lanretro.rcs.viewer.R.drawable.default_page_control);
-		selectedPoint = BitmapFactory.decodeResource(context.getResources(), com.lanretro.rcs.viewer.R.drawable.selected_page_control);
+		// Reuses the bitmaps decoded by a previous instance while they are still usable.
+		if(defaultPoint == null || defaultPoint.isRecycled()) {
+			defaultPoint = BitmapFactory.decodeResource(context.getResources(), com.lanretro.rcs.viewer.R.drawable.default_page_control);
+		}
+		if(selectedPoint == null || selectedPoint.isRecycled()) {
+			selectedPoint = BitmapFactory.decodeResource(context.getResources(), com.lanretro.rcs.viewer.R.drawable.selected_page_control);
+		}
 	}
 
 	public int getCurrentSelected()	{
