@@ -175,6 +175,9 @@ public class HTTPSupport {
 				// A non-200 status is kept in statusCode, but no body stream is returned.
 				if(response.statusCode != 200){						
 					LogHandler.log("HTTPSupport.executeGet - err:"+response.statusCode, 2, true);
+					if(httpResponse.getEntity() != null){
+						httpResponse.getEntity().consumeContent();
+					}
 					response.closeStream();
 					return response;
 				}
@@ -201,6 +204,9 @@ public class HTTPSupport {
 	public String persistStream(InputStream argInputStream,File argLocalFolder,String argLocalSubFolder,String argLocalFileName) {
 		
 		LogHandler.log("HTTPSupport.persistStream - begin: fName="+argLocalFileName, 2);
+		
+		FileOutputStream outStream = null;
+		File partialFile = null;
 		
 		if(argInputStream != null){				
 			
@@ -240,7 +246,8 @@ public class HTTPSupport {
 				// A file already at this path is replaced.
 				if (outputFile.exists()) { outputFile.delete(); }
 
-				FileOutputStream outStream = new FileOutputStream(outputFile); 
+				outStream = new FileOutputStream(outputFile);
+				partialFile = outputFile;
 				
 				
 				byte[] outputBuffer = new byte[8 * 1024];
@@ -266,6 +273,10 @@ public class HTTPSupport {
 				
 			} catch (Throwable tr) {
 				LogHandler.log("HTTPSupport.persistStream", 2, tr);
+				if(outStream != null){
+					try { outStream.close(); } catch (IOException ioe) {}
+					partialFile.delete();
+				}
 				return null;				
 			}						
 		}
