@@ -64,10 +64,11 @@ public class ImageUtilities {
 	 */
 	public static Bitmap bitmapFromFile(String fullPath, boolean resample){
 		Bitmap bMapOut = null;
+		FileInputStream fis = null;
 		try {
 			File imgFile = new  File(fullPath);
 			if(imgFile.exists()){
-				FileInputStream fis = new FileInputStream(imgFile);
+				fis = new FileInputStream(imgFile);
 				BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 				bfOptions.inPurgeable = true;
 				bfOptions.inInputShareable = true;
@@ -94,6 +95,13 @@ public class ImageUtilities {
 			System.gc();
 			Thread.yield();
 			LogHandler.log("ImageUtilities.bitmapFromFile", LogType.COMMON,e);
+		}finally {
+			if(fis != null){
+				try {
+					fis.close();
+				}catch (Exception e) {
+				}
+			}
 		}
 		return bMapOut;
 	}// bitmapFromFile
@@ -110,9 +118,11 @@ public class ImageUtilities {
 
 		}else if(drawIn instanceof StateListDrawable){
 			StateListDrawable sld = (StateListDrawable)drawIn;
-			BitmapDrawable bd = (BitmapDrawable)sld.getCurrent();
-			Bitmap bmOut = bd.getBitmap();
-			ImageUtilities.recycleBitmap(bmOut);
+			if(sld.getCurrent() instanceof BitmapDrawable){
+				BitmapDrawable bd = (BitmapDrawable)sld.getCurrent();
+				Bitmap bmOut = bd.getBitmap();
+				ImageUtilities.recycleBitmap(bmOut);
+			}
 		}
 
 	}
