@@ -89,9 +89,9 @@ public class DocumentControllerMain {
 		if (documentConfiguration!=null)
 			documentConfiguration.loadConfiguration(clientActivity.get());
 
-			// Runs even when no configuration was loaded. A null gallery, including one caused by
-			// a missing activity, shows the alert.
-			if (getDocumentGallery()==null) {
+			// Runs even when no configuration was loaded. A null gallery shows the alert once an
+			// activity reference has been set.
+			if (getDocumentGallery()==null && clientActivity!=null) {
 				CustomAlerts.showAlert("Attenzione", "Oggetto Gallery non trovato all'interno del layout dell'applicazione", clientActivity.get());
 			}
 	}
