@@ -350,7 +350,7 @@ public class DocumentGallery extends Gallery implements GestureDetector.OnDouble
 			// onSaveInstanceState.
 			if (orientation == Configuration.ORIENTATION_PORTRAIT)
 			{
-				setSelection(currentPosition * 2 - 1);
+				setSelection(Math.max(0, currentPosition * 2 - 1));
 			}
 			else
 			{
@@ -405,7 +405,7 @@ public class DocumentGallery extends Gallery implements GestureDetector.OnDouble
 			// handler reach the gallery.
 			parent.addView(leftArrow, galleryIndex + 1);
 		}
-		else
+		else if (leftArrow != null)
 		{
 			leftArrow.setVisibility(View.INVISIBLE);
 		}
@@ -1258,6 +1258,7 @@ public class DocumentGallery extends Gallery implements GestureDetector.OnDouble
 
 					if (imageView.getImageFrame().isEmpty() || imageView.getPdfToBitmapMatrix() == null)
 					{
+						selectedObject = null;
 						return false;
 					}
 					else
