@@ -439,11 +439,9 @@ public class DocumentImageAdapter extends BaseAdapter {
 	}
 	
 	private void preloadNextDoublePages(int position) {
-		// Near the ends, the neighbouring item is a single page, so single-page preloading is used
-		// instead.
+		// Next to the first item, the neighbouring item is the single first page, so single-page
+		// preloading is used instead. At the last spread a missing page is null and skipped.
 		if(position == 1 && !gallery.isRightFling()){
-			preloadNextSinglePage(position);
-		} else if(position == getCount()-2 && gallery.isRightFling()){
 			preloadNextSinglePage(position);
 		} else {
 			Page pageRight, pageLeft;
