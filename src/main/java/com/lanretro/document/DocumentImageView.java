@@ -111,7 +111,7 @@ public class DocumentImageView extends ImageView {
 	 * Sets up only for a valid page with a live bitmap once a gallery is attached.
 	 */
 	public void setupFromPage(Bitmap customImageBitmap){
-		if(checkPageValid())
+		if(gallery!=null&&checkPageValid())
 			if(customImageBitmap!=null&&!customImageBitmap.isRecycled()&&gallery!=null){
 				LogHandler.log("DocumentImageView-setupFromPage page on position: "+page.get().getPagePosition(),Log.INFO);
 				setupFromGallery(customImageBitmap,gallery.get(),pageType);
