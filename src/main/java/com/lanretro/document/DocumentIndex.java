@@ -490,6 +490,7 @@ public class DocumentIndex implements RemoteCallListener {
 			}
 		} catch (Exception exc) {
 			LogHandler.log("AthesisIndex-NO!! parse  file: " + indexName, 4, exc);
+			displayErrorOnMainThread();
 		}
 	}
 
@@ -501,7 +502,7 @@ public class DocumentIndex implements RemoteCallListener {
 
 	/**
 	 * The list is cleared and refilled in place, so any holder of getIssues() sees the new
-	 * contents. An exception leaves whatever was parsed up to that point.
+	 * contents. An exception empties the list and is passed on to the caller.
 	 */
 	private void parseIndex(InputStream inputstream) {
 		synchronized (this) {
@@ -547,6 +548,8 @@ public class DocumentIndex implements RemoteCallListener {
 				}
 			} catch (Exception e) {
 				LogHandler.log("AthesisIndex-NO!! parse  file: " + indexName, 4, e);
+				issues.clear();
+				throw new RuntimeException(e);
 			}
 		}
 	}
