@@ -179,6 +179,9 @@ public class FotoGallery extends Gallery implements RemoteCallListener,GestureDe
   }
   
   private static void dismissTransWheelMedia(Activity activity) {
+    // Null once the gallery activity is destroyed (a download may finish after that).
+    if (activity == null)
+      return;
     final ProgressBar pb = (ProgressBar) activity.findViewById(R.id.progress_bar_Media);
     if (pb != null)
    	   pb.setVisibility(View.INVISIBLE);

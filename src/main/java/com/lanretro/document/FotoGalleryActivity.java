@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -78,6 +79,14 @@ public class FotoGalleryActivity extends Activity {
 			if (!getActivityContext().isFinishing()){
 				closeFotoGallery();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if (instance==this){
+			instance=null;
 		}
 	}
 	
@@ -161,7 +170,7 @@ public class FotoGalleryActivity extends Activity {
 		    TextView textDes = (TextView)this.findViewById(R.id.imagegallery_desc);
 		    float defalutDescSize=textDes.getTextSize();
 		    defalutDescSize+=4;//aumento la dimensione della font
-		    textDes.setTextSize(defalutDescSize);
+		    textDes.setTextSize(TypedValue.COMPLEX_UNIT_PX,defalutDescSize);
 		}
 	}
 	
