@@ -711,6 +711,8 @@ public class Page implements RemoteCallListener
 	private boolean createAndSaveImage( String fullPathPNG, ConnectionProperties property)
 	{
 		boolean bRet;
+		FileOutputStream fos = null;
+		HsPdfCore core = null;
 		try
 		{
 			int _color = RCSMainActivity.getActivity().getCurrentBkgColor();
@@ -724,10 +726,10 @@ public class Page implements RemoteCallListener
 			// Opening the stream creates the PNG file before rendering, so the file can exist
 			// empty when no bitmap was written. loadAndDisplayLocalPage() deletes a file that
 			// fails to decode.
-			FileOutputStream fos = new FileOutputStream(fullPathPNG);
+			fos = new FileOutputStream(fullPathPNG);
 			String fullpathPDF = getImagePDFFullPath(property);
 			
-			HsPdfCore core = new HsPdfCore( fullpathPDF , sId, _color ) ;
+			core = new HsPdfCore( fullpathPDF , sId, _color ) ;
 			int nPageWidth = core.getWidth(); 
 			int nPageHeight = core.getHeight(); 
 			DocumentConfiguration.setWidth(nPageWidth); 
@@ -752,6 +754,10 @@ public class Page implements RemoteCallListener
 		{
 			LogHandler.log("Page.createAndSaveImage", 1, t);
 			bRet = false;
+		}
+		finally
+		{
+			closeRendering(fos, core);
 		}
 		return bRet;
 	}	
@@ -787,8 +793,28 @@ public class Page implements RemoteCallListener
 		return fullPath + "/" + fileName; 
 	}
 	
+	/**
+	 * Closes what a failed rendering left open; each argument may be null.
+	 */
+	private void closeRendering(FileOutputStream fos, HsPdfCore core)
+	{
+		try
+		{
+			if (fos != null)
+				fos.close();
+			if (core != null)
+				core.onDestroy();
+		}
+		catch (Throwable e)
+		{
+			LogHandler.log("Page.createAndSaveImage", 1, e);
+		}
+	}
+	
 	private void createAndSaveImage( String fullPathPNG, byte[] buffer, ConnectionProperties property)
 	{
+		FileOutputStream fos = null;
+		HsPdfCore core = null;
 		try
 		{
 			int _color = RCSMainActivity.getActivity().getCurrentBkgColor();
@@ -799,11 +825,11 @@ public class Page implements RemoteCallListener
 			}
 				
 			
-			FileOutputStream fos = new FileOutputStream(fullPathPNG);
+			fos = new FileOutputStream(fullPathPNG);
 			// creates the local folders for the PDF file
 			getImagePDFFullPath(property);
 			
-			HsPdfCore core = new HsPdfCore( buffer , sId, _color ) ;
+			core = new HsPdfCore( buffer , sId, _color ) ;
 			
 			int nPageWidth = core.getWidth(); 
 			// A page reporting zero size falls back to PDF_WIDTH / PDF_HEIGHT, so the one-third
@@ -835,6 +861,11 @@ public class Page implements RemoteCallListener
 		catch(Throwable t)
 		{
 			LogHandler.log("Page.createAndSaveImage", 1, t);
+			new File(fullPathPNG).delete();
+		}
+		finally
+		{
+			closeRendering(fos, core);
 		}
 	}	
 
@@ -982,7 +1013,7 @@ public class Page implements RemoteCallListener
 				this.pageStatus = LOADING;
 				if (this.pageImageBitmap != null && ! this.pageImageBitmap.isRecycled())
 				{
-					this.pageImageBitmap.isRecycled();
+					this.pageImageBitmap.recycle();
 					this.pageImageBitmap = null;
 				}
 				LogHandler.log("Page-loadPage remote file: " + changePageName(this.path), 4);
@@ -1229,7 +1260,7 @@ public class Page implements RemoteCallListener
 				this.annotationReadyToBeDisplayed = false;
 				if (this.pageImageBitmap != null && ! this.pageImageBitmap.isRecycled())
 				{
-					this.pageImageBitmap.isRecycled();
+					this.pageImageBitmap.recycle();
 					this.pageImageBitmap = null;
 				}
 				// Renewed before the annotation request and the connection properties are built,
