@@ -422,7 +422,8 @@ public class RCSAdvFile implements RemoteCallListener {
 			 // advProduct, and the open one stays mapped to null.
 			 LogHandler.log("RCSADV-parseXMLADVSettings", 16, tr);
 			 if (adv != null) {
-				 adv.clear();
+				 if (advProduct == null || !advProduct.containsValue(adv))
+					 adv.clear();
 				 adv = null;
 			 }
 		}
