@@ -189,14 +189,14 @@ public class RCSGlobalFile implements RemoteCallListener {
 		
 		// Goes remote when online and either the cached copy needs refreshing or the gallery has
 		// no index yet. Offline with an index already present, nothing is loaded.
-		if (NetworkUtilities.isOnline(clientActivity.get()) && (NetworkUtilities.needToLoad(globalConnectionProperty) || (gallery.getIndex() == null))) {				
+		if (NetworkUtilities.isOnline(clientActivity.get()) && (NetworkUtilities.needToLoad(globalConnectionProperty) || gallery == null || (gallery.getIndex() == null))) {				
 			if (gallery != null) {
 				gallery.displayWaitView();
 			}
 			
 			LogHandler.log("RCSGlobalFile-loadGlobalFile remote  file: " + this.globalFileName, 4);
 			RemoteCallTask.defaultManager.push(globalConnectionProperty, 5);
-		} else if (gallery.getIndex()==null) {
+		} else if (gallery == null || gallery.getIndex()==null) {
 			if (gallery != null) {
 				gallery.displayWaitView();
 			}
@@ -377,7 +377,7 @@ public class RCSGlobalFile implements RemoteCallListener {
 									{	
 										File[] issueList = productDir.listFiles();
 										if(issueList == null)
-											DeviceUtil.deleteDirectory(fileOrDir);
+											DeviceUtil.deleteDirectory(productDir);
 										else
 										{
 											for(int i = 0; i < issueList.length; i++)
@@ -664,6 +664,7 @@ public class RCSGlobalFile implements RemoteCallListener {
 		catch (Throwable t) 
 		{
 			LogHandler.log("RCSGlobalFile-parseGlobalFile", 4, t);
+			throw new RuntimeException(t);
 		}
 	}
 	
