@@ -303,6 +303,7 @@ public class RCSHpFile implements RemoteCallListener, IRCSHpFile{
 				}
 				else {
 					loadhpLocalFileOnThread(DocumentConfiguration.STORE_FOLDER + "/" + hpFileName);
+					return;
 				}
 			}
 			// Without a gallery index, the stored copy is read even when the device is offline.
@@ -560,6 +561,10 @@ public class RCSHpFile implements RemoteCallListener, IRCSHpFile{
 			String localEditionName = gethpPreferedLocalEditionName();
 			// The same edition name is used for the lookup and is also passed to loadIssue.
 			RCSProductIssue g = getFirstPreIssueProduct(localEditionName, prodIssues);
+			if (g == null){
+				firefail();
+				return;
+			}
 			hpPreIssue.set(g.getName(), g.getTitle(), this);
 			hpPreIssue.loadIssue(g, localEditionName);
 			LogHandler.log("RCSHpFile.getFirstPreIssueProduct" + g.getTitle(), 4);
