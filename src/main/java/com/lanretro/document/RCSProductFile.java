@@ -47,6 +47,7 @@ public class RCSProductFile implements RemoteCallListener{
 	private RCSHpFile hpFile;
 	private AlertDialog adMsgErrDownProd = null;
 	private RCSAdvFile advFile = null;
+	private volatile boolean productParseFailed = false;
 	
 	public RCSProductFile(Activity clientActivity)
 	{
@@ -160,6 +161,10 @@ public class RCSProductFile implements RemoteCallListener{
 				// stream.
 				parse(inputStream, null, null);
 				inputStream.close();
+				if (productParseFailed) {
+					displayErrorOnMainThread();
+					return;
+				}
 				this.clientActivity.get().runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
@@ -302,8 +307,8 @@ public class RCSProductFile implements RemoteCallListener{
 	
 	@Override
 	public void parse(InputStream inputStream, ConnectionProperties property, HTTPUtility httpSupport) {
-		// A null stream is ignored. Parse errors are only logged, so a caller cannot tell a failed
-		// parse from a successful one.
+		// A null stream is ignored. Parse errors are only logged here; parseProductFile records a
+		// failed parse in productParseFailed.
 		if (inputStream != null) {
 			try {			
 				parseProductFile(inputStream);
@@ -319,6 +324,7 @@ public class RCSProductFile implements RemoteCallListener{
 		// Locked because the local-load thread and the parse callback both write the shared file
 		// fields.
 		synchronized (this) {
+			productParseFailed = false;
 			try {
 			    XmlPullParserFactory parserCreator;
 			    parserCreator = XmlPullParserFactory.newInstance();
@@ -370,6 +376,7 @@ public class RCSProductFile implements RemoteCallListener{
 				} catch (Exception e) {
 					// An error stops parsing; objects created before it stay set.
 					LogHandler.log("RCSProductFile-parseProductFile", Log.INFO, e);
+					productParseFailed = true;
 				}
 		}
 	}
