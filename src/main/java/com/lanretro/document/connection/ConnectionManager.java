@@ -215,27 +215,27 @@ public class ConnectionManager {
     private void restartQueue() {
         if (backgroundInstance != null) {
             backgroundInstance.setStopQueue(false);
-            backgroundInstance.startNext();
+            if (backgroundInstance.active.size() < backgroundInstance.maxConnection) backgroundInstance.startNext();
         }
         if (stackInstance != null) {
             stackInstance.setStopQueue(false);
-            stackInstance.startNext();
+            if (stackInstance.active.size() < stackInstance.maxConnection) stackInstance.startNext();
         }
         if (notPersist != null) {
             notPersist.setStopQueue(false);
-            notPersist.startNext();
+            if (notPersist.active.size() < notPersist.maxConnection) notPersist.startNext();
         }
         if (threadInstance != null) {
             threadInstance.setStopQueue(false);
-            threadInstance.startNext();
+            if (threadInstance.active.size() < threadInstance.maxConnection) threadInstance.startNext();
         }
         if (trackingInstance != null) {
             trackingInstance.setStopQueue(false);
-            trackingInstance.startNext();
+            if (trackingInstance.active.size() < trackingInstance.maxConnection) trackingInstance.startNext();
         }
         if (defaultInstance != null) {
             defaultInstance.setStopQueue(false);
-            defaultInstance.startNext();
+            if (defaultInstance.active.size() < defaultInstance.maxConnection) defaultInstance.startNext();
         }
     }
 
@@ -245,15 +245,19 @@ public class ConnectionManager {
      * processate e fa partire la prossima
      */
     public synchronized void didComplete(String url) {
-        // Removes only the first active entry whose mainURL matches case-insensitively; if none
-        // matches, nothing is removed but the next request is still started.
+        // Removes only the first active entry whose mainURL matches case-insensitively (a null url
+        // matches an entry without mainURL); if none matches, nothing is removed but the next
+        // request is still started.
         for (int n = 0; n < active.size(); n++) {
             ConnectionProperties entry = (ConnectionProperties) active.get(n);
             String mainUrl = (String) entry.getProperty("mainURL");
             if (mainUrl == null) {
                 LogHandler.log("Perche?", 2);
+                if (url != null) {
+                    continue;
+                }
             }
-            if (mainUrl.compareToIgnoreCase(url) == 0) {
+            if (mainUrl == null || (url != null && mainUrl.compareToIgnoreCase(url) == 0)) {
                 active.remove(n);
                 break;
             }
