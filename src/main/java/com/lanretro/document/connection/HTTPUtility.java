@@ -81,7 +81,7 @@ public class HTTPUtility {
             int timeoutSocket = 30000;
 
             if (properties.getProperty("timeout") != null) {
-                timeoutConnection = (int) ((Integer) properties.getProperty("timeout")).intValue() * 2;
+                timeoutSocket = (int) ((Integer) properties.getProperty("timeout")).intValue() * 2;
             }
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
             SchemeRegistry schReg = new SchemeRegistry();
@@ -113,6 +113,8 @@ public class HTTPUtility {
                 LogHandler.log("HTTPSupport.executePost", 2, e);
             }
             return;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         LogHandler.log("HTTPSupport.executePost - end: url=" + properties.getProperty("mainURL"), 2);
     }
@@ -144,7 +146,7 @@ public class HTTPUtility {
             int timeoutSocket = 30000;
 
             if (properties.getProperty("timeout") != null) {
-                timeoutConnection = (int) ((Integer) properties
+                timeoutSocket = (int) ((Integer) properties
                         .getProperty("timeout")).intValue() * 2;
             }
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
@@ -386,14 +388,17 @@ public class HTTPUtility {
                         + (String) properties.getProperty("fileName");
                 File fileToBeSaved = new File(fName);
                 FileOutputStream output = new FileOutputStream(fileToBeSaved);
-                buf = new byte[8 * 1024];
-                int len;
-                totLen = 0;
-                while ((len = inputStream.read(buf)) > 0) {
-                    output.write(buf, 0, len);
-                    totLen = totLen + len;
+                try {
+                    buf = new byte[8 * 1024];
+                    int len;
+                    totLen = 0;
+                    while ((len = inputStream.read(buf)) > 0) {
+                        output.write(buf, 0, len);
+                        totLen = totLen + len;
+                    }
+                } finally {
+                    output.close();
                 }
-                output.close();
                 // a questo punto ho copiato il file
                 inputStream.close();
                 inputStream = null;
