@@ -135,15 +135,17 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 					// Parsing reads from the cache, because the network stream was closed above or
 					// no fetch was needed.
 					InputStream cacheStream = HTTPUtility.loadCacheInfoToInputStream(connectionProperties);
+					try {
 					((RemoteCallListener) connectionProperties.getProperty("listener")).parse(cacheStream, connectionProperties, httpHandler);
-					
+					} finally {
 					if(cacheStream != null)
 						cacheStream.close();
+					}
 					
 					// load the cache info for later use
 					httpHandler = HTTPUtility.loadCacheInfo(connectionProperties);
 					
-				} else {
+				} else if((Integer)connectionProperties.getProperty("connectionManager") == 3) {
 					// we are passing the stream rather than persisting it
 					((RemoteCallListener) connectionProperties.getProperty("listener")).parse(httpHandler.inputStream, connectionProperties, httpHandler);
 				} 
