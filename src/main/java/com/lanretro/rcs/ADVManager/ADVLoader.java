@@ -447,9 +447,12 @@ public class ADVLoader extends AsyncTask<ConnectionProperties, Void, ImageProper
 			FileOutputStream fos = new FileOutputStream(fileToPersist);
 			// This uses the platform default charset. It overwrites any previous description with
 			// the same fileName.
-			fos.write(advInformations.getBytes());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(advInformations.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Throwable tr) {
 			LogHandler.log("ADVLoader.saveADVInfo", 16, tr);
 		}
@@ -462,8 +465,8 @@ public class ADVLoader extends AsyncTask<ConnectionProperties, Void, ImageProper
 	 */
 	private void deleteADVInfo(ConnectionProperties ADVConnectionProperties, String advInformations) {
 		// This removes the whole directory built from the files directory plus localFolder, not
-		// just fileName, so images cached there are deleted too. With no localFolder the target is
-		// the files directory itself.
+		// just fileName, so images cached there are deleted too. With no localFolder only fileName
+		// in the files directory is deleted.
 		try {
 			Context context = (Context) ADVConnectionProperties.getProperty("context");
 			
@@ -480,6 +483,12 @@ public class ADVLoader extends AsyncTask<ConnectionProperties, Void, ImageProper
 			
 			//crea il file
 			File fileToDelete = new File(absolutePath);
+
+			//senza localFolder cancella solo il file dell'adv
+			if ((String)ADVConnectionProperties.getProperty("localFolder") == null) {
+				new File(fileToDelete, (String)ADVConnectionProperties.getProperty("fileName")).delete();
+				return;
+			}
 			
 			//cancella la directory
 			Utilities.deleteDirectory(fileToDelete);						
