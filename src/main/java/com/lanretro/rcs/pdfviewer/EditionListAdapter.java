@@ -94,9 +94,9 @@ public class EditionListAdapter extends ArrayAdapter<Edition> {
 	@SuppressLint("NewApi")
 	public void resetPreferedLocalEdition(int position) {
 
-		// The bound is the number of cached entries, not the key. A position of -1, meaning no
+		// The row must be cached under this position. A position of -1, meaning no
 		// preferred item, is skipped.
-		if ((views != null) && (views.size() > 0) && (position < views.size()) && (position >= 0)) {
+		if ((views != null) && (position >= 0) && (views.get(position) != null)) {
 			ViewGroup viewContainer = views.get(position);
 			// The stored preference is cleared before the star image is swapped back.
 			RCSApplication.setPreferedLocalEdition(clientActivity.get(), null, null);
@@ -126,7 +126,7 @@ public class EditionListAdapter extends ArrayAdapter<Edition> {
 	 * Ripristina la view selezionata precedentemente ad una certa posizione
 	 */
 	private void resetView(int position) {
-		if ((views != null) && (views.size() > 0) && (position < views.size()) && (position >= 0)) {
+		if ((views != null) && (position >= 0) && (views.get(position) != null)) {
 			ViewGroup viewContainer = views.get(position);
 			// parseInt("000000", 16) + 0 is 0, which is a fully transparent colour.
 			viewContainer.setBackgroundColor(Integer.parseInt("000000", 16) + 0x00);
