@@ -84,7 +84,7 @@ public class RCSArticleDetailsActivity extends Activity implements IADVLoader{
 				public void run() {
 					try {
 						// totalPage must already hold a number. A parse failure is caught and
-						// logged, and scrolling then stays true.
+						// logged, and scrolling is then released.
 						if (Integer.parseInt(totalPage) > currentPage) {
 							action = RIGHT;
 							articleWebView.loadUrl("javascript:(function() { " + getArticleActivity().getString(R.string.goLeft) + "})()");
@@ -92,6 +92,7 @@ public class RCSArticleDetailsActivity extends Activity implements IADVLoader{
 							scrolling = false;
 						}
 					} catch (final Throwable error) {
+						scrolling = false;
 						LogHandler.log("ArticleDetailsActivity.onFling", 16, error);
 					}
 				}
@@ -577,8 +578,8 @@ public class RCSArticleDetailsActivity extends Activity implements IADVLoader{
 		if (direct) {
 			closeArticleActivityAfterJump();
 		} else {
-			// The matching article is searched for on a worker thread. Only the label and the web
-			// view load go back to the UI thread.
+			// The matching article is searched for on a worker thread. The annotation change, the
+			// page build, the label and the web view load go back to the UI thread.
 			final Thread jumpToPageThread = new Thread(new Runnable() {
 				public void run() {
 					// This must run before the current annotation is replaced, because the
@@ -590,12 +591,12 @@ public class RCSArticleDetailsActivity extends Activity implements IADVLoader{
 					// The previous annotation is kept so that setBackLabel can offer a way back to
 					// it. With no match on the target page, the article closes.
 					if (newAnnotation != null) {
-						oldAnnotation = RCSApplication.getInstance().getCurrentAnnotation();
-						RCSApplication.getInstance().setCurrentAnnotation(newAnnotation);
-
-						setHTMLPage(newAnnotation);
 						getArticleActivity().runOnUiThread(new Runnable() {
 							public void run() {
+								oldAnnotation = RCSApplication.getInstance().getCurrentAnnotation();
+								RCSApplication.getInstance().setCurrentAnnotation(newAnnotation);
+
+								setHTMLPage(newAnnotation);
 								setBackLabel(RCSApplication.getInstance().getCurrentAnnotation());
 								loadArticleHTMLPage();
 							}
