@@ -272,8 +272,9 @@ public class RCSBanner implements IADVLoader{
 		        }
 		        
 		        // homeActivity is optional and is notified only when a caller has set it.
-		        if(homeActivity!=null)
-		        	homeActivity.get().setupADV(imageProperties);
+		        RCSHomeActivity home = homeActivity!=null ? homeActivity.get() : null;
+		        if(home!=null)
+		        	home.setupADV(imageProperties);
 		        
 		 }
 
