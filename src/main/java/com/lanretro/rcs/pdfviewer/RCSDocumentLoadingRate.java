@@ -159,6 +159,12 @@ public class RCSDocumentLoadingRate implements IDocumentLoadingRate {
 						.get().findViewById(R.id.progressContainer);
 				progressContainer.setVisibility(View.VISIBLE);
 
+				if (this.progressBar != null) {
+
+					progressContainer.removeView(this.progressBar);
+
+				}
+
 				this.progressBar = new ProgressBar(
 						this.clientActivity.get(), null,
 						android.R.attr.progressBarStyleHorizontal);
@@ -224,6 +230,13 @@ public class RCSDocumentLoadingRate implements IDocumentLoadingRate {
 					// Advanced under the lock before the UI work is posted, so the next report's
 					// sequence check does not wait for the UI thread.
 					localCounter++;
+
+					// The last document ends the run, so the next run can start from counter 1.
+					if (counter == numberOfDocuments) {
+
+						localCounter = 0;
+
+					}
 
 					// Views are touched only on the UI thread. The final copies carry this call's
 					// values into the runnable.
@@ -322,9 +335,8 @@ public class RCSDocumentLoadingRate implements IDocumentLoadingRate {
 
 		}
 
-		// Reset here as well, so a later run can start from counter 1 without calling
-		// restartLoadingRate.
-		localCounter = 0;
+		// Cleared here as well (the counter is reset under the lock on the last report), so a
+		// later run can start from counter 1 without calling restartLoadingRate.
 		initProgressBar = false;
 
 		// The container is hidden 1000 ms later, so the full bar stays visible for one second.
