@@ -307,7 +307,7 @@ public class RCSGalleryGestureManage implements IDocumentGalleryGesture{
 								.getNumberOfPage();
 
 						if ((position * 2 > 0)
-								&& ((position * 2) < (numberOgPages - 1))) {
+								&& ((position * 2) < numberOgPages)) {
 
 							RCSNielsen.pageStats(position * 2, issueName,
 									productName);
@@ -315,9 +315,9 @@ public class RCSGalleryGestureManage implements IDocumentGalleryGesture{
 							RCSNielsen.pageStats((position * 2) + 1, issueName,
 									productName);
 
-						} else if ((position * 2) == (numberOgPages - 1)) {
+						} else if ((position * 2) == numberOgPages) {
 
-							RCSNielsen.pageStats(position * 2 + 1, issueName,
+							RCSNielsen.pageStats(position * 2, issueName,
 									productName);
 
 						}
@@ -373,7 +373,7 @@ public class RCSGalleryGestureManage implements IDocumentGalleryGesture{
 
 						// Landscape spreads are traced once, by their left page number, as a
 						// double page. Position 3 traces page 6.
-						if ((position * 2 > 0) && ((position * 2) < (numberOgPages - 1))) {
+						if ((position * 2 > 0) && ((position * 2) < numberOgPages)) {
 
 							traceifnecessary((position * 2), issueName, titleName,PAGINADOPPIA);
 
@@ -431,7 +431,7 @@ public class RCSGalleryGestureManage implements IDocumentGalleryGesture{
 
 								int numberOgPages = RCSMainActivity.getActivity().getRCSController().getCurrentIssue().getNumberOfPage();
 
-								if ((position * 2 > 0) && ((position * 2) < (numberOgPages - 1))) {
+								if ((position * 2 > 0) && ((position * 2) < numberOgPages)) {
 
 									traceifnecessary((position * 2), issueName, titleName,PAGINADOPPIA);
 
@@ -459,7 +459,7 @@ public class RCSGalleryGestureManage implements IDocumentGalleryGesture{
 	 * Cancels any pending report and schedules this one 1100 ms later, so quick page flips report
 	 * only the final page.
 	 */
-	private void traceifnecessary(int position,String issueName,String titleName,int iType) {
+	private synchronized void traceifnecessary(int position,String issueName,String titleName,int iType) {
 
 		if(this.mykillOmnitour==null)
 		{
