@@ -1,6 +1,7 @@
 package com.lanretro.rcs.pdfviewer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -440,7 +441,7 @@ public class RCSHomeActivity extends Activity {
 
 						String galleryProduct = galleryBox.getProduct();
 						String hgLogo = "";
-						if(!galleryProduct.equals(""))
+						if(!galleryProduct.equals("") && arrangementProducts.containsKey(galleryProduct))
 							hgLogo = arrangementProducts.get(galleryProduct).getHgLogo();
 
 						// nel caso in cui esiste l'imageView, 
@@ -532,7 +533,7 @@ public class RCSHomeActivity extends Activity {
 				startIndex = GAZZETTA_COMMAND.length();
 			}
 			String cleanLink = link.substring(startIndex);
-			if (cleanLink.startsWith(SFOGLIA_COMMAND)) {
+			if (cleanLink.startsWith(SFOGLIA_COMMAND) && cleanLink.length() > SFOGLIA_COMMAND.length()) {
 				int index = cleanLink.indexOf(SFOGLIA_COMMAND);
 				// The + 1 skips the slash after "sfoglia".
 				String sfogliaInfo = cleanLink.substring(index + SFOGLIA_COMMAND.length() + 1);
@@ -1042,8 +1043,8 @@ public class RCSHomeActivity extends Activity {
 		DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 		Issue currentIssue = documentController.getCurrentIssue();
 		RCSProduct currentProduct = currentIssue.getProduct();
-		boolean sameIssue = (currentIssue.getIssueName().compareToIgnoreCase(issue) == 0);
-		if(sameIssue && currentProduct.getName().compareToIgnoreCase(product) == 0) {
+		boolean sameIssue = issue != null && (currentIssue.getIssueName().compareToIgnoreCase(issue) == 0);
+		if(sameIssue && product != null && currentProduct.getName().compareToIgnoreCase(product) == 0) {
 			MobilePayClient mobilePayClient = RCSMainActivity.getActivity().getMobilePayClient();
 			boolean subscriptionValid = false;
 			if(mobilePayClient != null) {
@@ -1058,7 +1059,7 @@ public class RCSHomeActivity extends Activity {
 			} else {
 				documentController.loadIssue(issue, currentProduct, null);
 			}
-		} else {
+		} else if (issue != null && product != null) {
 			Vector<RCSProductIssue> productIssues = documentController.getProductIssues();
 
 			for(int i = 0; i < productIssues.size(); i++) {
@@ -1158,7 +1159,7 @@ public class RCSHomeActivity extends Activity {
 		ViewGroup.LayoutParams param = homeBannerADVContainer.getLayoutParams();
 		// Open height is the handle plus the ad image's own pixel height. That height is taken as
 		// stored and is not passed through convertToAndroidPixel.
-		if(homePiedoneOpen) {
+		if(homePiedoneOpen && imagePropertiesRef != null) {
 			if(isLandscape){
 				int manHeight = convertToAndroidPixel(40, 48, true);
 				int piedoneHeight = imagePropertiesRef.getHeightPiedoneLan();
@@ -1239,6 +1240,8 @@ public class RCSHomeActivity extends Activity {
 			isLandscape = false;
 		}
 		String link;
+		if(imagePropertiesRef == null)
+			return;
 		if(isLandscape){
 			// The link follows the orientation current at tap time, matching the image shown for
 			// that orientation.
@@ -1489,7 +1492,11 @@ public class RCSHomeActivity extends Activity {
 			// navigates by itself. Unmatched URLs are loaded back into the same view.
 			if(url.startsWith("market://")) {
 				Intent market_intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-				RCSMainActivity.getActivity().startActivity(market_intent);
+				try{
+					RCSMainActivity.getActivity().startActivity(market_intent);
+				}catch(ActivityNotFoundException e){
+					LogHandler.log("RCSHomeActivity.shouldOverrideUrlLoading", 16, e);
+				}
 			}
 			else if(url.startsWith(PROTOCOL_ITUNES))
 			{
