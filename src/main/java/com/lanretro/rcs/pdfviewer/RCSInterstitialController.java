@@ -889,8 +889,8 @@ public class RCSInterstitialController implements IADVLoader{
 	private void resetPagesAround(int index){
 		try{
 			// With a radius of 6 and index 10 over 100 items, the bounds are 4 and 16. The loop
-			// stops before maxLimit, so items 4 to 15 get their zoom reset. When maxLimit is
-			// clamped to the last item, that item is not reset.
+			// includes maxLimit, so items 4 to 16 get their zoom reset. When maxLimit is
+			// clamped to the last item, that item is reset too.
 			int ROUND_RADIUS=6;
 			DocumentGallery dg = DocumentControllerMain.getDocumentGallery();
 			DocumentImageAdapter da = (DocumentImageAdapter)dg.getAdapter();
@@ -903,7 +903,7 @@ public class RCSInterstitialController implements IADVLoader{
 				maxLimit = allItem-1;
 
 			DocumentImageView div;
-			for(int i=minLimit;i<maxLimit;i++){
+			for(int i=minLimit;i<=maxLimit;i++){
 				if(da.getItem(i)!=null){
 					RelativeLayout rl;
 					rl = (RelativeLayout)da.getItem(i);
