@@ -181,7 +181,7 @@ public class RCSLocalEdition {
 				//Handle list change
 				if(ed.isGroup()==false)
 				{
-					if( currentProduct.get().getName() != ed.getProduct().getName())
+					if( !currentProduct.get().getName().equals(ed.getProduct().getName()) || !currentIssue.get().getIssueName().equals(ed.getIssueName()))
 					{
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), new IssueLocalEditionDelegate());
@@ -246,7 +246,7 @@ public class RCSLocalEdition {
 				//Handle list change
 				else if(ed.isGroup()==false)
 				{
-					if( currentProduct.get().getName() != ed.getProduct().getName())
+					if( !currentProduct.get().getName().equals(ed.getProduct().getName()) || !currentIssue.get().getIssueName().equals(ed.getIssueName()))
 					{
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 						documentController.loadIssue(ed.getIssueName() , ed.getProduct(), new IssueLocalEditionDelegate());
