@@ -1,5 +1,6 @@
 package com.lanretro.rcs.pdfviewer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.document.DocumentControllerMain;
 import com.lanretro.document.DocumentGallery;
 import com.lanretro.document.Issue;
@@ -50,7 +52,11 @@ public class RCSOggiPerTe implements View.OnClickListener
 	            if(url.startsWith("market://"))
 	            {
 	            	Intent market_intent = new Intent(Intent.ACTION_VIEW, 	Uri.parse(url));
-                    RCSMainActivity.getActivity().startActivity(market_intent);
+	            	try{
+	            		RCSMainActivity.getActivity().startActivity(market_intent);
+	            	}catch(ActivityNotFoundException e){
+	            		LogHandler.log("RCSOggiPerTe.shouldOverrideUrlLoading", 16, e);
+	            	}
 	            	
 	                hideOggiPerTeView();
 	                
@@ -135,7 +141,9 @@ public class RCSOggiPerTe implements View.OnClickListener
 		                	 }
 	            		 }
 		                 
-		                 laodIssueByProductAndPage(issue, product, page);
+		                 if(issue != null && product != null){
+		                	 laodIssueByProductAndPage(issue, product, page);
+		                 }
 	                 }
 	                
 	            	hideOggiPerTeView();
