@@ -5,6 +5,7 @@ import android.app.ActionBar.Tab;
 import android.app.ActionBar.TabListener;
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -1302,7 +1303,11 @@ public class RCSOptions extends Activity implements TabListener {
 	  	    	if(url.startsWith("market://")){
 	  	    	
 		            final Intent market_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		            startActivity(market_intent);  
+		            try{
+		            	startActivity(market_intent);  
+		            }catch(ActivityNotFoundException e){
+		            	LogHandler.log("RCSOptions.shouldOverrideUrlLoading", 16, e);
+		            }
 	  	    	
 	  	    	}else{
 	  	    		
@@ -1464,7 +1469,9 @@ private static final String JS_TOKEN                          = "token=";
 							}
 						}
 						
-						laodIssueByProductAndPage(issueID, productID, pageID);
+						if(issueID != null && productID != null){
+							laodIssueByProductAndPage(issueID, productID, pageID);
+						}
 					 }
 					
 					 // close webview
