@@ -1,6 +1,7 @@
 package com.lanretro.rcs.pdfviewer;
 
 import android.app.Activity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -140,7 +141,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 				// A plain edition closes the panel and the options screen whether or not a load
 				// starts. A group row opens its members in the second list instead.
 				if (edition.isGroup() == false) {
-					if (currentProduct.getName() != edition.getProduct().getName()) {						
+					if (!TextUtils.equals(currentProduct.getName(), edition.getProduct().getName())) {						
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 						documentController.loadIssue(RCSApplication.getDateIssue().getIssueName(), 
 								edition.getProduct(), new IssueLocalEditionDelegate());
@@ -193,7 +194,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 					((LinearLayout)clientActivity.get().findViewById(R.id.personalizzaListContainerSecond)).setVisibility(View.GONE);
 				} else 
 				if (edition.isGroup() == false) {
-					if (currentProduct.getName() != edition.getProduct().getName()) {						
+					if (!TextUtils.equals(currentProduct.getName(), edition.getProduct().getName())) {						
 						DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 						documentController.loadIssue(RCSApplication.getDateIssue().getIssueName(), 
 								edition.getProduct(), new IssueLocalEditionDelegate());
@@ -280,7 +281,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 	    	if (key1 != null && key2 != null) {
 	    		Integer i1 = (Integer)key1;
 	    		Integer i2 = (Integer)key2;
-	    		if (i1 != i2) ret = (i2 < i1)? 1 : -1;
+	    		if (i1.intValue() != i2.intValue()) ret = (i2 < i1)? 1 : -1;
 	    	}
 	    	return ret;    			            	
 	    }
