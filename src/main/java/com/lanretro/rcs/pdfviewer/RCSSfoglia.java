@@ -145,6 +145,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 		// Recupero l'uscita corrente
 		Issue issue = new Issue(documentControllerMain.getCurrentIssue().getIssueName(), null, DocumentControllerMain.getDocumentGallery().getIndex());
 		issue.setLoadPages(false);
+		setCurrentIssue(issue);
 		issue.loadIssue(documentControllerMain.getCurrentProduct(), getInstance());	
 		setCurrentIssue(issue);
 	
@@ -540,12 +541,13 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 		DocumentGallery documentGallery = DocumentControllerMain.getDocumentGallery();
 		Issue issue = new Issue(edition.getIssueName(), null, documentGallery.getIndex());
 		issue.setLoadPages(false);
-		issue.loadIssue(edition.getProduct(), getInstance());
 		
 		// Reset Issue
 		if (getInstance().getCurrentIssue() != null) {
 			getInstance().getCurrentIssue().resetIssue();
 		}
+		getInstance().setCurrentIssue(issue);
+		issue.loadIssue(edition.getProduct(), getInstance());
 		
 		// Nuova edizione corrente
 		getInstance().setCurrentIssue(issue);	 
@@ -677,7 +679,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	/**
 	 * Metodo utilizzato per resettare le informazioni delle liste
 	 */
-	private void resetLinstInfo() {
+	private synchronized void resetLinstInfo() {
 		
 		resetListAdapter(R.id.sfogliaEditionList);
 		
@@ -803,7 +805,8 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 			public void run() {
 				try {
 					
-					Page firstPage = getCurrentIssue().getPage(0);
+					final Issue loadedIssue = getCurrentIssue();
+					Page firstPage = loadedIssue.getPage(0);
 
 					// Reset iamge
 					File rootDir = RCSMainActivity.getActivity().getFilesDir();
@@ -812,7 +815,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 					
 					if (file.exists()) {
 						InputStream inputStream = new FileInputStream(file);
-						imagePreview = createPageImage(inputStream);
+						final Bitmap bitmap = createPageImage(inputStream);
 						inputStream.close();
 												
 						System.gc();
@@ -824,7 +827,12 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 							public void run() {
 								// The preview is applied only if the sfoglia is still open by the
 								// time the decode finishes.
-								if (sfogliaView != null && sfogliaView.getVisibility() == View.VISIBLE) {
+								boolean current = sfogliaView != null && sfogliaView.getVisibility() == View.VISIBLE && loadedIssue == getCurrentIssue();
+								if (!current && bitmap != null)
+									bitmap.recycle();
+								if (current) {
+									resetImagePreview();
+									imagePreview = bitmap;
 									
 									ImageButton sfogliaPreviewButton = (ImageButton)RCSMainActivity.getActivity().findViewById(R.id.sfogliaPreviewButton);
 									if (sfogliaPreviewButton != null) {
@@ -1292,7 +1300,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	 * @param productIssues l'elenco delle uscite
 	 */
 	private void addMagazine(Vector<RCSProductIssue> productIssues) {
-		if (availableMagazine != null && availableMagazine.size() > 0) {	
+		if (availableMagazine != null && availableMagazine.size() > 0 && availableEdition != null) {	
 			for (int i = 0; i < availableMagazine.size(); i++) { 
 			// Inserisco prima di quella corrente
 			int issueNumber = previousProduct(availableMagazine.elementAt(i).getIssueNumber(), availableMagazine.elementAt(i).getProduct().getName(), productIssues);
@@ -1632,10 +1640,8 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 			if (s1 != null && s2 != null ){
 				Integer a = (Integer)s1;
 				Integer b = (Integer)s2;
-				// Compares Integer references, not int values. For autoboxed keys in the range
-				// -128..127, such as the fallback 100, equal values are the same object, so they
-				// compare as 0.
-				if (a!=b)
+				// Compares int values, so equal keys compare as 0.
+				if (a.intValue() != b.intValue())
 					return b<a?1:-1;
 			}
 			return 0;
@@ -1645,10 +1651,12 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	
 	@Override
 	public void didFinishLoadIssue(Issue issue) {
-		
+		final Issue loadedIssue = issue;
 		RCSMainActivity.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (sfogliaView == null || sfogliaView.getVisibility() != View.VISIBLE || loadedIssue != getCurrentIssue())
+					return;
 				
 				if (!RCSMainActivity.isSmartPhone()) {
 					setSfogliaPreviewImage();
@@ -1724,9 +1732,12 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	 */
 	private void displayCurrentEdition() {
 		// Recupero tutte le edizioni disponibili 
-		defineEditions();
-		// Setto l'edizione corrente
-		setCurrentEdition(currentProduct.get(), availableEdition);
+		synchronized (this) {
+			defineEditions();
+			// Setto l'edizione corrente
+			if (availableEdition != null)
+				setCurrentEdition(currentProduct.get(), availableEdition);
+		}
 		
 		RCSMainActivity.getActivity().runOnUiThread(new Runnable() {
 			@Override
