@@ -18,6 +18,7 @@ import com.lanretro.rcs.ADVManager.ImageProperties;
 import com.lanretro.rcs.pdfviewer.subscription.MobilePayClient;
 import com.lanretro.rcs.viewer.R;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -120,7 +121,12 @@ public class RCSSplashScreen extends Activity implements IADVLoader {
 	private void loadSplashImage() {
 		try {
 			Drawable splashImage = null;
-			splashImage = Drawable.createFromStream(getAssets().open("images/default_logo.png"), null);
+			InputStream splashStream = getAssets().open("images/default_logo.png");
+			try {
+				splashImage = Drawable.createFromStream(splashStream, null);
+			} finally {
+				splashStream.close();
+			}
 			ImageView corriere_logo = (ImageView) findViewById(R.id.corriere_logo);
 			corriere_logo.setImageDrawable(splashImage);
 		}
@@ -299,6 +305,7 @@ public class RCSSplashScreen extends Activity implements IADVLoader {
 
 					} else if (!skipADVIntropage) {
 
+						isADVLogoLoaded = true;
 						setupADVIntro(RCSMainActivity.getRandomADVNumber());
 						waitADVIntropageImage(6000);
 
@@ -597,7 +604,8 @@ public class RCSSplashScreen extends Activity implements IADVLoader {
 
 	/**
 	 * Results are assigned by arrival order, not by which view asked. The first callback is
-	 * handled as the logo and the next one as the intro page. Later callbacks are ignored.
+	 * handled as the logo, unless the logo was never requested, and the next one as the intro
+	 * page. Later callbacks are ignored.
 	 */
 	@Override
     public void onRemoteCallComplete(ImageProperties imageProperties) {
