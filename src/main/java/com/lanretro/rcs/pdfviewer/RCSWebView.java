@@ -2,6 +2,7 @@ package com.lanretro.rcs.pdfviewer;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -363,8 +364,8 @@ public class RCSWebView extends Activity
 		}
 	
 		/**
-		 * Always returns true, so the WebView never navigates on its own. .mp4 links open in
-		 * VideoActivity, and every other link is loaded again through loadUrl.
+		 * Always returns true, so the WebView never navigates on its own. market:// links open the
+		 * store, .mp4 links open in VideoActivity, and every other link is loaded again through loadUrl.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -373,9 +374,13 @@ public class RCSWebView extends Activity
 			if (url.startsWith("market://"))
 			{
 				Intent market_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(market_intent);
+				try{
+					startActivity(market_intent);
+				}catch(ActivityNotFoundException e){
+					LogHandler.log("RCSWebView.shouldOverrideUrlLoading", 16, e);
+				}
 			}
-			if (url.endsWith(".mp4"))
+			else if (url.endsWith(".mp4"))
 			{
 				VideoActivity.startVideoActivity(url, RCSMainActivity.getActivity(), "Corriere TV");
 			}
