@@ -39,7 +39,7 @@ public class ThumbGalleryAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// Returns the cached view for the position, not the ThumbItem, or null when none is
 		// cached.
-		return views!= null && views.size() > 0 && views.size() > position ?  views.get(position) :   null;
+		return views != null ? views.get(position) : null;
 	}
 
 	@Override
@@ -127,8 +127,8 @@ public class ThumbGalleryAdapter extends BaseAdapter {
 			return itemView;
 		} catch (Throwable e) {
 			LogHandler.log("ThumbGalleryAdapter.getView", 4, e);
-			// Any failure drops every item and the whole list, then returns an empty item view.
-			cleanGalleryImages();
+			// A failure drops only this position's item and cached view, then returns an empty item view.
+			cleanGalleryImage(position);
 			return createView(position, null);
 		}
 	}
