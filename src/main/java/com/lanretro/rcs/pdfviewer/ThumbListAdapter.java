@@ -30,9 +30,9 @@ public class ThumbListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {        
-        // Integer division drops an odd last item; 7 items give 3 rows, and item 6 is never shown.
-        return imageListGalleryItems != null ? (int) imageListGalleryItems
-                .size() / 2 : 0;
+        // An odd last item gets a row of its own; 7 items give 4 rows, and item 6 is alone in row 3.
+        return imageListGalleryItems != null ? (int) (imageListGalleryItems
+                .size() + 1) / 2 : 0;
     }
 
     @Override
@@ -92,7 +92,8 @@ public class ThumbListAdapter extends BaseAdapter {
                 cleanListImage(position - 20);
                 
                 ThumbItem imageItem1 = imageListGalleryItems.get(position * 2);
-                ThumbItem imageItem2 = imageListGalleryItems.get((position * 2) + 1);
+                ThumbItem imageItem2 = imageListGalleryItems.size() > (position * 2) + 1
+                        ? imageListGalleryItems.get((position * 2) + 1) : null;
                 
                 // A recycled row is rebound to the new pair instead of inflating a new layout.
                 if (view == null) {
@@ -105,7 +106,15 @@ public class ThumbListAdapter extends BaseAdapter {
                 
                 // Each item of the row has its own wheel, so both can load at once.
                 checkImageLoadingStatus(itemView, imageItem1,R.id.thumbFirstProgressBar);
-                checkImageLoadingStatus(itemView, imageItem2,R.id.thumbSecondProgressBar);
+                if (imageItem2 != null) {
+                    checkImageLoadingStatus(itemView, imageItem2,R.id.thumbSecondProgressBar);
+                } else {
+                    itemView.findViewById(R.id.thumbSecondProgressBar).setVisibility(View.INVISIBLE);
+                }
+                int secondVisibility = imageItem2 != null ? View.VISIBLE : View.INVISIBLE;
+                itemView.findViewById(R.id.sfogliaItemSecondImage).setVisibility(secondVisibility);
+                itemView.findViewById(R.id.sfogliaItemSecondDescriptionPage).setVisibility(secondVisibility);
+                itemView.findViewById(R.id.sfogliaItemSecondDescriptionTitle).setVisibility(secondVisibility);
 
             } else {
                 itemView = createView(position, null,null);
@@ -113,7 +122,7 @@ public class ThumbListAdapter extends BaseAdapter {
             return itemView;
         } catch (Throwable e) {
             LogHandler.log("ListGalleryAdapter.getView", 4, e);
-            cleanListGalleryImages();
+            cleanListImage(position);
             return createView(position, null,null);
         }
     }
