@@ -26,7 +26,7 @@ public class MobileInfoDevice {
 		String ret = null;
 		switch (opt){
 			case DEVICE_MODEL:
-				ret = Build.PRODUCT;
+				ret = Build.MODEL;
 				break;
 			case DEVICE_PRODUCT:
 				ret = Build.PRODUCT;
