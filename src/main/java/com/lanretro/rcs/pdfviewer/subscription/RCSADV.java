@@ -87,7 +87,7 @@ public class RCSADV implements RemoteCallListener {
 		if (advItem.getUrl() != null && advItem.getUrl().length() > 0) {
 			// Only the first four characters are compared, so "https" also counts as absolute.
 			// Relative URLs get the scheme and host of the configuration path prefixed.
-			String protocol = advItem.getUrl().substring(0, 4);
+			String protocol = advItem.getUrl().substring(0, Math.min(4, advItem.getUrl().length()));
 			if (protocol.compareToIgnoreCase("http") == 0){
 				adv_url = advItem.getUrl();
 			}
@@ -209,7 +209,11 @@ public class RCSADV implements RemoteCallListener {
 	 * means failure.
 	 */
 	private void returnToMobilePayClient() {
-		clientActivity.get().runOnUiThread(new Runnable() {
+		Activity activity = clientActivity.get();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
             public void run() {
             	if (adv != null) {
             		mobilePayClient.advConnectionDone(adv);
