@@ -1,6 +1,8 @@
 package com.lanretro.rcs.pdfviewer.subscription;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
@@ -46,8 +48,8 @@ public class RCSConfiguration implements RemoteCallListener {
 	private final static String NIELSEN = "nielsen";
 
 	/**
-	 * Null means the last parse failed. An empty vector means the parse worked but found no item
-	 * tags.
+	 * Null means the last parse failed or the local file was missing or unreadable. An empty
+	 * vector means the parse worked but found no item tags.
 	 */
 	private Vector<RCSConfigurationItem> configurations;
 
@@ -154,8 +156,7 @@ public class RCSConfiguration implements RemoteCallListener {
 					+ configFile;
 			File file = new File(fullFilePath);
 
-			// When the file is absent, neither configConnectionDone nor configConnectionFail is
-			// called.
+			// When the file is absent, configConnectionFail is called.
 			if (file.exists()) {
 				LogHandler.log(
 						"ConfigConnection-loadLocalProductFile file: "
@@ -166,20 +167,20 @@ public class RCSConfiguration implements RemoteCallListener {
 				inputStream.close();
 
 				// This runs after parse, so a parse failure here reports configConnectionFail.
-				clientActivity.get().runOnUiThread(new Runnable() {
-					public void run() {
-						returnToMobilePayClient();
-					}
-				});
+				postResultToClient();
 			} else {
 				LogHandler.log(
 						"ConfigConnection-loadLocalProductFile NO!!!: "
 								+ configFile, 4);
+				configurations = null;
+				postResultToClient();
 			}
 		} catch (Throwable e) {
 			LogHandler.log(
 					"ConfigConnection-loadLocalProductFile  file: "
 							+ configFile, 4, e);
+			configurations = null;
+			postResultToClient();
 
 		}
 	}
@@ -189,11 +190,23 @@ public class RCSConfiguration implements RemoteCallListener {
 	 */
 	private void returnToMobilePayClient() {
 
-		if (configurations != null) {
-			mobilePayClient.get().configConnectionDone(configurations);
-		} else {
-			mobilePayClient.get().configConnectionFail();
+		MobilePayClient client = mobilePayClient.get();
+		if (client == null) {
+			return;
 		}
+		if (configurations != null) {
+			client.configConnectionDone(configurations);
+		} else {
+			client.configConnectionFail();
+		}
+	}
+
+	private void postResultToClient() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				returnToMobilePayClient();
+			}
+		});
 	}
 
 	@Override
