@@ -96,7 +96,10 @@ public class RCSExtendSubscription {
 	 * Nothing is reported when executeCheckSubscription is false.
 	 */
 	private void returnToMobilePayClient() {
-		clientActivity.get().runOnUiThread(new Runnable() {
+		Activity activity = clientActivity.get();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 
 				// Failure calls subscriptionFail. Success re-runs checkSubscription with false,
