@@ -148,6 +148,8 @@ public class HsPdfCore implements Runnable{
      */
     public synchronized Bitmap drawPage(int pageW, int pageH,
     		int patchX, int patchY, int patchW, int patchH) {
+        if (globals == 0)
+            return null;
         try {
         	this.isBusy = true;
         	LogHandler.log("HsPdfCore-DrawPage", 4);
