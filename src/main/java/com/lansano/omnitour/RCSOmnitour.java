@@ -452,7 +452,7 @@ public class RCSOmnitour implements RemoteCallListener {
 		specVar.put("APPSTATE", sAppStateValue);
 		
 		// CHANNEL
-		String sChannelValue = "local";
+		String sChannelValue = "personalizza";
 		specVar.put("CHANNEL", sChannelValue);
 		
 		// HIER1
