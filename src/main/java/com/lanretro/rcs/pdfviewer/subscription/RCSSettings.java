@@ -141,7 +141,7 @@ public class RCSSettings implements RemoteCallListener {
 		String settingsURL = null;
 		// A null or empty URL leaves mainURL null.
 		if (settingsItem.getUrl() != null && settingsItem.getUrl().length() > 0) {
-			if (settingsItem.getUrl().substring(0, 4).compareToIgnoreCase("http") == 0) {
+			if (settingsItem.getUrl().substring(0, Math.min(4, settingsItem.getUrl().length())).compareToIgnoreCase("http") == 0) {
 				settingsURL = settingsItem.getUrl();
 			} else {
 				settingsURL = MobileInfoDevice.getConfigurationDomain(clientActivity.get()) + settingsItem.getUrl();
@@ -272,7 +272,11 @@ public class RCSSettings implements RemoteCallListener {
 
 	private void returnToMobilePayClient() {
 		// Both callbacks run on the activity's UI thread.
-		clientActivity.get().runOnUiThread(new Runnable() {
+		Activity activity = clientActivity.get();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// A non-null map means success, even if it is empty. Null only comes from a parse
