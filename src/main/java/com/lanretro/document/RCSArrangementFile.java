@@ -173,13 +173,13 @@ public class RCSArrangementFile implements RemoteCallListener {
 
 		DocumentGallery gallery = DocumentControllerMain.getDocumentGallery();
 		
-		if (NetworkUtilities.isOnline(clientActivity.get()) && (NetworkUtilities.needToLoad(globalConnectionProperty) || gallery.getIndex() == null)) {
+		if (NetworkUtilities.isOnline(clientActivity.get()) && (NetworkUtilities.needToLoad(globalConnectionProperty) || gallery == null || gallery.getIndex() == null)) {
 			LogHandler.log("RCSArrangementFile-loadArrangementFile remote  file: "+arrangementFileName, Log.INFO);
 			// The outcome arrives later through the listener callbacks parse() and
 			// onRemoteCallComplete().
 			RemoteCallTask.defaultManager.push(globalConnectionProperty, 5);
 
-		} else if (gallery.getIndex() == null) {
+		} else if (gallery == null || gallery.getIndex() == null) {
 			// The path is relative to STORE_FOLDER; loadArrangementLocalFile() prefixes the app
 			// files directory.
 			loadArrangementLocalFileOnThread(DocumentConfiguration.STORE_FOLDER + "/"+arrangementFileName);
