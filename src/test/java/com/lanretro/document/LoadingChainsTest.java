@@ -324,4 +324,13 @@ public class LoadingChainsTest {
 		assertFalse(files("lanretroDocument/QUOTIDIANO/20240301").exists());
 		assertFalse(files("lanretroDocument/MAGAZINE_WEEKEND").exists());
 	}
+
+	@Test
+	public void truncatedGlobalFileKeepsTheCachedIssueFolders() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(files(EDITION).mkdirs());
+		RCSGlobalFile global = new RCSGlobalFile(activity, "global.xml", "1710478800000", "2024-03-15");
+		global.parse(xml("<global><issue name=\"20240315\" title=\"Ven"), null, null);
+		assertTrue(files(EDITION).isDirectory());
+	}
 }

@@ -82,6 +82,17 @@ public class ReadingTurnZoomTest extends ReaderHost {
 	}
 
 	@Test
+	public void rotatingToPortraitOnTheCoverKeepsTheCover() {
+		RuntimeEnvironment.setQualifiers("+land");
+		DocumentGallery g = openSignedIn();
+		assertEquals(0, g.getSelectedItemPosition());
+		RuntimeEnvironment.setQualifiers("+port");
+		host.stack.get(0).configurationChange();
+		assertEquals(0, g.getSelectedItemPosition());
+		assertShowing(0);
+	}
+
+	@Test
 	public void doubleTapZoomsOneStepAndBackAndPinchAndDragKeepThePageInside() {
 		DocumentGallery g = openSignedIn();
 		DocumentImageView page = pages().get(0);

@@ -165,6 +165,18 @@ public class ADVLoaderTest {
 	}
 
 	@Test
+	public void droppingAnAdWithoutLocalFolderKeepsTheOtherAppFiles() throws Exception {
+		File ad = new File(context.getFilesDir(), "advTest");
+		File other = new File(context.getFilesDir(), "keep.xml");
+		Files.write(ad.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		Files.write(other.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+		ImageProperties dropped = load(new ADVView(context), ADV + "x.txt", null, SINGLE + "/* ghost */");
+		assertEquals(ImageProperties.IMAGE_INVALID, dropped.getImageStatus());
+		assertFalse(ad.exists());
+		assertTrue(other.isFile());
+	}
+
+	@Test
 	public void offlineTheStoredAdCountsOnlyBeforeItsEndDate() throws Exception {
 		ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network).setActiveNetworkInfo(null);

@@ -92,6 +92,22 @@ public class ArticleHotspotTest extends PageHotspots {
 		assertEquals(Collections.emptyList(), faultsIn("Article", "PageControl", "DocumentGallery"));
 	}
 
+	@Test
+	public void swipeBeforeThePageCountIsKnownDoesNotStopLaterSwipesFromPaging() {
+		DocumentGallery gallery = openPagesAsSubscriber();
+		RCSArticleDetailsActivity article = openArticle(this, gallery, titleOfArt1(gallery, this));
+		WebView web = web(article);
+		swipe(article.getWindow().getDecorView(), 250, 40, 200);
+		host.run(200);
+		shadowOf(web).getWebViewClient().onPageFinished(web, null);
+		alert(web, "3");
+		swipe(article.getWindow().getDecorView(), 250, 40, 200);
+		host.run(200);
+		assertRan(web, R.string.goLeft);
+		alert(web, "1");
+		assertEquals(1, ((CustomPageControl) article.findViewById(R.id.articlePageController)).getCurrentSelected());
+	}
+
 	static RCSArticleDetailsActivity openArticle(PageHotspots test, DocumentGallery gallery, PointF p) {
 		tap(gallery, p);
 		assertTrue(test.host.runUntil(10000, () -> test.host.front() instanceof RCSArticleDetailsActivity
