@@ -103,6 +103,10 @@ public class ActionBarPanelsTest {
 		assertEquals("http://localhost:8765/web/index.html", String.valueOf(browser.getData()));
 		assertFalse(panel.isShown());
 		RCSOggiPerTe.oggiPerTeImageButton.performClick();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "corriere://sfoglia/20240315");
+		assertFalse(panel.isShown());
+		assertEquals("QUOTIDIANO", app.product());
+		RCSOggiPerTe.oggiPerTeImageButton.performClick();
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "corriere://sfoglia/20240315/MAGAZINE_WEEKEND/1");
 		assertFalse(panel.isShown());
 		assertTrue(app.host.runUntil(15000, () -> "MAGAZINE_WEEKEND".equals(app.product())));

@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -270,6 +271,31 @@ public class HomeScreenTest {
 		assertTrue(host.runUntil(10000, () -> host.front() == main && isCurrent("20240314", "MAGAZINE_WEEKEND")));
 		host.run(1000);
 		assertEquals(1, DocumentControllerMain.getDocumentGallery().getSelectedItemPosition());
+	}
+
+	@Test
+	public void sfogliaLinksWithoutIssueOrProductKeepTheOpenIssue() throws Exception {
+		RCSHomeActivity home = launchToHome();
+		WebView slot = (WebView) home.findViewById(R.id.homeButtonItemWeb);
+		assertTrue(host.runUntil(5000, () -> shadowOf(slot).getWebViewClient() != null));
+		home.tappedHomeButton("corriere://sfoglia");
+		shadowOf(slot).getWebViewClient().shouldOverrideUrlLoading(slot, "corriere://sfoglia/20240315/");
+		home.tappedHomeButton("corriere://sfoglia/20240315/");
+		host.run(1000);
+		assertTrue(isCurrent("20240315", "QUOTIDIANO"));
+	}
+
+	@Test
+	public void aPreferredEditionMissingFromTheIssuesKeepsTheMainScreenUp() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(RCSApplication.PREFERED_LOCAL_EDITION, 0).edit()
+				.putString(RCSApplication.LOCAL_EDITION_NAME, "LOCALE_NAPOLI").commit();
+		host.server = com.lanretro.stubserver.StubServer.start(AppHost.PORT, new File("stubs/server/data"));
+		main = host.launch();
+		assertTrue(host.runUntil(60000, () -> host.front() == main && main.getRCSController().getCurrentIssue() != null));
+		host.run(3000);
+		assertSame(main, host.front());
+		assertFalse(main.isFinishing());
+		assertEquals(Collections.emptyList(), AppHost.swallowed().stream().filter(s -> s.contains("NullPointerException")).collect(Collectors.toList()));
 	}
 
 	private boolean isCurrent(String issue, String product) {
