@@ -189,7 +189,8 @@ public class TrackingTest {
 		RCSOmnitour.VideoPopup("20240315", "Il Quotidiano", "Il video del parco");
 		RCSOmnitour.PopupADV("7");
 		RCSOmnitour.Archivio();
-		assertEquals(5, hits().size());
+		RCSOmnitour.Personalizza();
+		assertEquals(6, hits().size());
 		assertEquals(APP + "/Il Quotidiano/20240315/articolo/Nuovo parco", hits().get(0).get("appState"));
 		assertEquals(APP + "/Il Quotidiano/20240315/gallery_popup/Il parco/f1", hits().get(1).get("appState"));
 		assertEquals(APP + "/Il Quotidiano/20240315/video_popup/Il video del parco", hits().get(2).get("appState"));
@@ -199,6 +200,7 @@ public class TrackingTest {
 		assertEquals(APP + "/popup adv/7", hits().get(3).get("appState"));
 		assertEquals("archivio", hits().get(4).get("channel"));
 		assertFalse(hits().get(4).containsKey("eVar1"));
+		assertEquals("personalizza", hits().get(5).get("channel"));
 		// each hit starts from the standard variables only
 		assertFalse(hits().get(3).containsKey("eVar1"));
 
@@ -208,7 +210,7 @@ public class TrackingTest {
 			RCSOmnitour.start(host.front());
 			RCSOmnitour.HomePage();
 			RCSOmnitour.PaginaSingola(2, "20240315", "Il Quotidiano");
-			assertEquals(5, hits().size());
+			assertEquals(6, hits().size());
 			assertNull(ADMS_Measurement.sharedInstance().getActivity());
 		} finally {
 			TrackingHelper.setTraceEnabled(true);

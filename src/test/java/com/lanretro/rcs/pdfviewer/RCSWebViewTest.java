@@ -77,6 +77,7 @@ public class RCSWebViewTest {
 		Intent store = host.externalIntents.get(host.externalIntents.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.app", store.getDataString());
+		assertEquals(SITE + "faq.html", shadowOf(web).getLastLoadedUrl());
 
 		((View) find(screen.getWindow().getDecorView(), "HomeView").getParent()).performClick();
 		assertTrue(screen.isFinishing());

@@ -132,6 +132,16 @@ public class SfogliaTest {
 		assertTrue(app.host.runUntil(15000, () -> list.isShown() && list.getChildCount() > 0
 				&& ((ImageView) list.getChildAt(0).findViewById(R.id.sfogliaItemSecondImage)).getDrawable() != null));
 		assertEquals(Arrays.asList("1", " Primo piano", "2", " Cronaca"), PanelsHelper.texts(list.getChildAt(0)));
+		// three pages: the last row shows the third alone
+		assertEquals(2, list.getAdapter().getCount());
+		list.setSelection(1);
+		app.host.run(300);
+		View last = list.getChildAt(0);
+		assertEquals(Arrays.asList("3", " Cultura"), PanelsHelper.texts(last));
+		assertFalse(last.findViewById(R.id.sfogliaItemSecondImage).isShown());
+		assertFalse(last.findViewById(R.id.thumbSecondProgressBar).isShown());
+		list.setSelection(0);
+		app.host.run(300);
 		assertEquals("Friday 15 Mar 2024", text(R.id.sfogliaTumbsGalleryTopBarDate));
 
 		View contents = main.findViewById(R.id.sfogliaEditionListContainer);
