@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.LogType;
 import com.lanretro.corriere.viewer.CorriereMainActivity;
+import com.lanretro.document.connection.ConnectionManager;
+import com.lanretro.document.connection.RemoteCallTask;
+import com.lanretro.rcs.pdfviewer.RCSApplication;
 import com.lanretro.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -44,6 +48,26 @@ public class AppHost {
 	public final List<String> screensShown = new ArrayList<>();
 	public StubServer server;
 	public boolean verbose;
+
+	/** Each host is a new start of the app, as a new process: see freshProcess. */
+	public AppHost() {
+		freshProcess();
+	}
+
+	/**
+	 * Statics outlive a test method: a new process has no product file and empty connection queues
+	 * (a request still running when a test ends never reports back to its queue).
+	 */
+	public static void freshProcess() {
+		RCSApplication.setProductFile(null);
+		for (String f : new String[] { "defaultInstance", "stackInstance", "backgroundInstance", "notPersist",
+				"threadInstance", "trackingInstance", "fastInstance" }) {
+			ReflectionHelpers.setStaticField(ConnectionManager.class, f, null);
+		}
+		RemoteCallTask.stackConnectionManager = RemoteCallTask.defaultManager = RemoteCallTask.backgroundManager = null;
+		RemoteCallTask.fastManager = RemoteCallTask.threadManager = RemoteCallTask.notPersistManager = null;
+		RemoteCallTask.trackingManager = null;
+	}
 
 	public static StubServer startServer() throws Exception {
 		return StubServer.start(PORT, new File("stubs/server/data"));

@@ -17,8 +17,6 @@ import android.widget.EditText;
 import com.lanretro.AppHost;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.NetworkUtilities;
-import com.lanretro.document.connection.ConnectionManager;
-import com.lanretro.document.connection.RemoteCallTask;
 import com.lanretro.rcs.pdfviewer.RCSApplication;
 import com.lanretro.rcs.pdfviewer.RCSHomeActivity;
 import com.lanretro.rcs.pdfviewer.RCSOptions;
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -59,23 +56,7 @@ public class LoadingChainsTest {
 	@Before
 	public void setUp() {
 		AppHost.enableLogs();
-		freshProcess();
 		host = new AppHost();
-	}
-
-	/**
-	 * Statics outlive a test method here: a new process has no product file and empty connection queues
-	 * (a request still running when a test ends never reports back to its queue).
-	 */
-	public static void freshProcess() {
-		RCSApplication.setProductFile(null);
-		for (String f : new String[] { "defaultInstance", "stackInstance", "backgroundInstance", "notPersist",
-				"threadInstance", "trackingInstance", "fastInstance" }) {
-			ReflectionHelpers.setStaticField(ConnectionManager.class, f, null);
-		}
-		RemoteCallTask.stackConnectionManager = RemoteCallTask.defaultManager = RemoteCallTask.backgroundManager = null;
-		RemoteCallTask.fastManager = RemoteCallTask.threadManager = RemoteCallTask.notPersistManager = null;
-		RemoteCallTask.trackingManager = null;
 	}
 
 	@After

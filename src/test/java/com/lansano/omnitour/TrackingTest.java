@@ -47,7 +47,6 @@ public class TrackingTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.enableLogs();
-		LoadingChainsTest.freshProcess();
 		host = new AppHost();
 		host.server = AppHost.startServer();
 		hitsBefore = ADMS_Measurement.sharedInstance().getHits().size();
