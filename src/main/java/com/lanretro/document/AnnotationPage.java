@@ -6,6 +6,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.HTTPSupport;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -151,7 +152,7 @@ public class AnnotationPage implements RemoteCallListener {
 		setAnnotationStatus(LOADING);
 		LogHandler.log("AnnotationPage-loadAnnotationPage remote file: "
 				+ this.changePageName(page.get().getPageFileName()), 4);
-		RemoteCallTask.backgroundManager.push(pageCP, 1);
+		RemoteCallTask.backgroundManager.push(pageCP, ConnectionManager.BACKGROUND_MANAGER);
 	}
 
 	/**
@@ -209,7 +210,7 @@ public class AnnotationPage implements RemoteCallListener {
 				LogHandler.log("AnnotationPage-loadAnnotationPage remote file: "
 						+ this.changePageName(page.get().getPageFileName()),
 						4);
-				RemoteCallTask.fastManager.push(pageCP, 2);
+				RemoteCallTask.fastManager.push(pageCP, ConnectionManager.FAST_MANAGER);
 			} else {
 				this.loadAndDisplayLocalAnnotationOnThread(checkPoint);
 			}

@@ -3,6 +3,7 @@ package com.lanretro.document;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -159,7 +160,7 @@ public class FilesIndexNativa implements RemoteCallListener{
 					&& NetworkUtilities.needToLoad(imgConnectionProperty)) {
 				LogHandler.log("Img-loadPage " + "remote file: "+name,
 							   4);
-				RemoteCallTask.backgroundManager.push(imgConnectionProperty,1);
+				RemoteCallTask.backgroundManager.push(imgConnectionProperty,ConnectionManager.BACKGROUND_MANAGER);
 			}
 		}
 

@@ -18,6 +18,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.CommonObjects.Utilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -120,7 +121,7 @@ public class FotoGallery extends Gallery implements RemoteCallListener,GestureDe
 		    if (!galleryDir.exists())
 		      galleryDir.mkdir();	   
 		    ConnectionProperties property = createGalleryConnectionPropertyObject();
-		    RemoteCallTask.fastManager.push(property,2);		 
+		    RemoteCallTask.fastManager.push(property,ConnectionManager.FAST_MANAGER);		 
 	      }
 	      else
 	        titleView.setText(NOT_CONNECTION);

@@ -12,6 +12,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.ImageUtilities;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -114,7 +115,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 		boolean online = NetworkUtilities.isOnline(clientActivity.get());
 		item.setOfflineImage(!online);
 		if (online && NetworkUtilities.needToLoad(cp)) {
-			RemoteCallTask.stackConnectionManager.push(cp, 0);
+			RemoteCallTask.stackConnectionManager.push(cp, ConnectionManager.STACK_CONNECTION_MANAGER);
 		} else {
 			decodeImage(item);
 		}

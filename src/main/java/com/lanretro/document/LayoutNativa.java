@@ -4,6 +4,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.CommonObjects.Utilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -64,7 +65,7 @@ public class LayoutNativa implements RemoteCallListener{
 		if (NetworkUtilities.isOnline(configNat.getIndex().getClientActivity())) {
 			if (NetworkUtilities.needToLoad(issueConnectionProperty)) {
 				LogHandler.log("loadAPages remote file: " + A_PAGES_ZIP, 4);
-				RemoteCallTask.backgroundManager.push(issueConnectionProperty, 1);
+				RemoteCallTask.backgroundManager.push(issueConnectionProperty, ConnectionManager.BACKGROUND_MANAGER);
 			} else {
 				this.bloadAPagesLoaded = true;
 			}

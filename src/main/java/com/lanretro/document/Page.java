@@ -18,6 +18,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.CustomAlerts;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -1018,7 +1019,7 @@ public class Page implements RemoteCallListener
 				}
 				LogHandler.log("Page-loadPage remote file: " + changePageName(this.path), 4);
 				
-				RemoteCallTask.backgroundManager.push(obj, 1);
+				RemoteCallTask.backgroundManager.push(obj, ConnectionManager.BACKGROUND_MANAGER);
 			}
 			else
 			{
@@ -1278,7 +1279,7 @@ public class Page implements RemoteCallListener
 						displayPageWaitWheel();
 						this.pageStatus = LOADING;
 						LogHandler.log("Fast Page-loadPage remote file: " + changePageName(this.path), 4, true);
-						RemoteCallTask.fastManager.push(obj, 2);
+						RemoteCallTask.fastManager.push(obj, ConnectionManager.FAST_MANAGER);
 					}
 					else
 					{

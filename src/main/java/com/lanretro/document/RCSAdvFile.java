@@ -7,6 +7,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.CommonObjects.Utilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -175,7 +176,7 @@ public class RCSAdvFile implements RemoteCallListener {
 				if (boolOnline)
 				{
 					LogHandler.log("RCSAdvFile-boxesFileName remote  file: " + advFileName, Log.INFO);
-					RemoteCallTask.backgroundManager.push(advConnectionProperty, 1);
+					RemoteCallTask.backgroundManager.push(advConnectionProperty, ConnectionManager.BACKGROUND_MANAGER);
 				}
 				else
 					loadadvLocalFileOnThread(DocumentConfiguration.STORE_FOLDER + "/" + advFileName);

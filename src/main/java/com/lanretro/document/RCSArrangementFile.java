@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -177,7 +178,7 @@ public class RCSArrangementFile implements RemoteCallListener {
 			LogHandler.log("RCSArrangementFile-loadArrangementFile remote  file: "+arrangementFileName, Log.INFO);
 			// The outcome arrives later through the listener callbacks parse() and
 			// onRemoteCallComplete().
-			RemoteCallTask.defaultManager.push(globalConnectionProperty, 5);
+			RemoteCallTask.defaultManager.push(globalConnectionProperty, ConnectionManager.DEFAULT_CONNECTION_MANAGER);
 
 		} else if (gallery == null || gallery.getIndex() == null) {
 			// The path is relative to STORE_FOLDER; loadArrangementLocalFile() prefixes the app

@@ -8,6 +8,7 @@ import com.lanretro.CommonObjects.CustomAlerts;
 import com.lanretro.CommonObjects.DeviceUtil;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -195,7 +196,7 @@ public class RCSGlobalFile implements RemoteCallListener {
 			}
 			
 			LogHandler.log("RCSGlobalFile-loadGlobalFile remote  file: " + this.globalFileName, 4);
-			RemoteCallTask.defaultManager.push(globalConnectionProperty, 5);
+			RemoteCallTask.defaultManager.push(globalConnectionProperty, ConnectionManager.DEFAULT_CONNECTION_MANAGER);
 		} else if (gallery == null || gallery.getIndex()==null) {
 			if (gallery != null) {
 				gallery.displayWaitView();

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -245,7 +246,7 @@ public class ThumbItem implements RemoteCallListener {
         if (NetworkUtilities.isOnline(this.index.get().getClientActivity())) {
         	if (NetworkUtilities.needToLoad(annotationPageConnectionProperty)) {
 				LogHandler.log("AnnotationPage-loadAnnotationPage remote file: " + changeThumbName(this.path), Log.INFO);
-				RemoteCallTask.backgroundManager.push(annotationPageConnectionProperty, 1);					
+				RemoteCallTask.backgroundManager.push(annotationPageConnectionProperty, ConnectionManager.BACKGROUND_MANAGER);					
 			}
         }
     }	

@@ -49,35 +49,35 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 		// Each manager is created only while still null, so repeated init() calls keep existing
 		// managers and their settings.
 		if(stackConnectionManager == null)
-			stackConnectionManager = ConnectionManager.getInstance(0);
+			stackConnectionManager = ConnectionManager.getInstance(ConnectionManager.STACK_CONNECTION_MANAGER);
 		
 		if(defaultManager == null)
-			defaultManager = ConnectionManager.getInstance(5);
+			defaultManager = ConnectionManager.getInstance(ConnectionManager.DEFAULT_CONNECTION_MANAGER);
 
 		if(trackingManager == null) {
-			trackingManager = ConnectionManager.getInstance(6);
+			trackingManager = ConnectionManager.getInstance(ConnectionManager.TRACKING_MANAGER);
 			// Tracking calls run one at a time.
 			trackingManager.setMaxConnection(1);
 		}
 		
 		if(backgroundManager == null) {
-			backgroundManager = ConnectionManager.getInstance(1);
+			backgroundManager = ConnectionManager.getInstance(ConnectionManager.BACKGROUND_MANAGER);
 			// Up to four background calls run at once.
 			backgroundManager.setMaxConnection(4);
 		}
 		
 		if(fastManager == null) {
 			//fast manager allows two connections and maintains a queue length of 4
-			fastManager = ConnectionManager.getInstance(2);
+			fastManager = ConnectionManager.getInstance(ConnectionManager.FAST_MANAGER);
 			fastManager.setMaxConnection(2);
 			fastManager.setQueueLenght(4);
 		}
 		
 		if(threadManager == null)
-			threadManager = ConnectionManager.getInstance(4);
+			threadManager = ConnectionManager.getInstance(ConnectionManager.THREAD_MANAGER);
 		
 		if(notPersistManager == null)
-			notPersistManager = ConnectionManager.getInstance(3);
+			notPersistManager = ConnectionManager.getInstance(ConnectionManager.NOT_PERSIST);
 	
 		
 	}
@@ -108,7 +108,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 					
 					// Manager 3 keeps the network stream open so it can be handed straight to the
 					// listener below.
-					if((Integer)connectionProperties.getProperty("connectionManager") != 3 ) {
+					if((Integer)connectionProperties.getProperty("connectionManager") != ConnectionManager.NOT_PERSIST ) {
 						// Persist the response to cache and update the expire
 						if(connectionProperties.getProperty("fileName") != null) {
 							// Only a 200 response is written to cache.
@@ -131,7 +131,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 				}
 				
 				// we are persisting the stream
-				if((Integer)connectionProperties.getProperty("connectionManager") != 3 && callParse) {
+				if((Integer)connectionProperties.getProperty("connectionManager") != ConnectionManager.NOT_PERSIST && callParse) {
 					// Parsing reads from the cache, because the network stream was closed above or
 					// no fetch was needed.
 					InputStream cacheStream = HTTPUtility.loadCacheInfoToInputStream(connectionProperties);
@@ -145,7 +145,7 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 					// load the cache info for later use
 					httpHandler = HTTPUtility.loadCacheInfo(connectionProperties);
 					
-				} else if((Integer)connectionProperties.getProperty("connectionManager") == 3) {
+				} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.NOT_PERSIST) {
 					// we are passing the stream rather than persisting it
 					((RemoteCallListener) connectionProperties.getProperty("listener")).parse(httpHandler.inputStream, connectionProperties, httpHandler);
 				} 
@@ -181,22 +181,22 @@ public class RemoteCallTask extends AsyncTask<String, Void, HTTPUtility> {
 		
 		// Reports completion to the manager matching the id so it can release the slot for
 		// mainURL. Id 4 is absent because RemoteCallThread reports to threadManager itself.
-		if((Integer)connectionProperties.getProperty("connectionManager") == 0) {
+		if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.STACK_CONNECTION_MANAGER) {
 			if(stackConnectionManager != null)
 				stackConnectionManager.didComplete(mainURL);
-		} else if((Integer)connectionProperties.getProperty("connectionManager") == 2) {
+		} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.FAST_MANAGER) {
 			if(fastManager != null)
 				fastManager.didComplete(mainURL);
-		} else if((Integer)connectionProperties.getProperty("connectionManager") == 1) {
+		} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.BACKGROUND_MANAGER) {
 			if(backgroundManager != null)
 				backgroundManager.didComplete(mainURL);
-		} else if((Integer)connectionProperties.getProperty("connectionManager") == 5) {
+		} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.DEFAULT_CONNECTION_MANAGER) {
 			if(defaultManager != null)
 				defaultManager.didComplete(mainURL);
-		} else if((Integer)connectionProperties.getProperty("connectionManager") == 3) {
+		} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.NOT_PERSIST) {
 			if(notPersistManager != null)
 				notPersistManager.didComplete(mainURL);
-		} else if((Integer)connectionProperties.getProperty("connectionManager") == 6) {
+		} else if((Integer)connectionProperties.getProperty("connectionManager") == ConnectionManager.TRACKING_MANAGER) {
 			if(trackingManager != null)
 				trackingManager.didComplete(mainURL);
 		} 

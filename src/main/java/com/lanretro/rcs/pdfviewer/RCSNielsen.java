@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -106,7 +107,7 @@ public class RCSNielsen implements RemoteCallListener
 	                			}
 	                		}
                 		
-	        				RemoteCallTask.trackingManager.push(itemConnectionProperty, 6);
+	        				RemoteCallTask.trackingManager.push(itemConnectionProperty, ConnectionManager.TRACKING_MANAGER);
         				}
 					}
 				}

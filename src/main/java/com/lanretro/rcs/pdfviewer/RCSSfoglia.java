@@ -34,6 +34,7 @@ import com.lanretro.document.RCSArrangementGroup;
 import com.lanretro.document.RCSArrangementProduct;
 import com.lanretro.document.RCSProduct;
 import com.lanretro.document.RCSProductIssue;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -779,7 +780,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 						sfogliaPreviewProgress.setVisibility(ProgressBar.VISIBLE);
 					}
 					
-					RemoteCallTask.fastManager.push(properties, 2);
+					RemoteCallTask.fastManager.push(properties, ConnectionManager.FAST_MANAGER);
 				} else {
 					loadAndDisplayLocalPageOnThread();
 				}

@@ -13,6 +13,7 @@ import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
 import com.lanretro.document.ThumbItem;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -84,7 +85,7 @@ public class ThumbAsyncLoader implements RemoteCallListener{
 				if (NetworkUtilities.isOnline(this.clientActivity.get())) {
 					showProgressWheel(this.wheel);
 					LogHandler.log("ImageAsyncLoader.downloadImgAtURL url: " + itemGallery.getThumbURL(), 16);
-					RemoteCallTask.stackConnectionManager.push(itemCP, 0);
+					RemoteCallTask.stackConnectionManager.push(itemCP, ConnectionManager.STACK_CONNECTION_MANAGER);
 				} else {
 					loadLocalImage();
 					hideProgressWheel(this.wheel);

@@ -6,6 +6,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -132,7 +133,7 @@ public class RCSADV implements RemoteCallListener {
     		if (NetworkUtilities.isOnline(clientActivity.get())){
     			if (NetworkUtilities.needToLoad(advConnectionProperty)) {
     				LogHandler.log("ADV-loadADVSettings remote  file: " + advConnectionProperty.getProperty("mainURL"), 16); 
-           			RemoteCallTask.fastManager.push(advConnectionProperty, 2);
+           			RemoteCallTask.fastManager.push(advConnectionProperty, ConnectionManager.FAST_MANAGER);
     			}
     			else {
     				//carico da file locale

@@ -6,6 +6,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -71,7 +72,7 @@ public class RCSOggiPerTeInfo implements RemoteCallListener{
 			if(url!=null&&url.length()>0){
 				if(NetworkUtilities.isOnline(this.clientActivity.get())){	
 					ConnectionProperties configurationFileConnectionProperty = createPopupConnectionProperty(url);
-					RemoteCallTask.notPersistManager.push(configurationFileConnectionProperty, 3);
+					RemoteCallTask.notPersistManager.push(configurationFileConnectionProperty, ConnectionManager.NOT_PERSIST);
 					LogHandler.log("RCSOggiPerTeInfo.runRequest - load remote: "+url, 4);
 				}
 			}

@@ -6,6 +6,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -188,7 +189,7 @@ public class RCSSettings implements RemoteCallListener {
 				if (NetworkUtilities.needToLoad(settingsConnectionProperty)) {
 					LogHandler.log("Settings-loadSettings remote  file: "
 							+ settingsConnectionProperty.getProperty("mainURL"), 16);
-					RemoteCallTask.fastManager.push(settingsConnectionProperty, 2);
+					RemoteCallTask.fastManager.push(settingsConnectionProperty, ConnectionManager.FAST_MANAGER);
 				} else {
 					loadSettingsLocalFileOnThread("settings.xml");
 				}

@@ -7,6 +7,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -109,7 +110,7 @@ public class RCSSubscription implements RemoteCallListener {
 			if (checkUrl != null && checkUrl.length() > 0) {
 				if (NetworkUtilities.isOnline(this.getClientActivity())) {
 					ConnectionProperties coonectionProperty = createSubscriptionConnectionProperty(checkUrl);
-					RemoteCallTask.notPersistManager.push(coonectionProperty, 3);
+					RemoteCallTask.notPersistManager.push(coonectionProperty, ConnectionManager.NOT_PERSIST);
 					LogHandler.log("Subscription-runCheckSubscription - load remote: " + checkUrl, 16);
 				} else {
 					loadLocalSubscriptionInformationOnThread();
