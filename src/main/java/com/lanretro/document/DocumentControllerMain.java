@@ -181,7 +181,7 @@ public class DocumentControllerMain {
 		try {
 			// get downloaded issues
 			// reading the global file
-			RCSGlobalFile globalFile=RCSGlobalFile.getRCSGlobalFileInstnace();
+			RCSGlobalFile globalFile=RCSGlobalFile.getRCSGlobalFileInstance();
 			if (globalFile!=null)
 				issues=globalFile.getProductIssues();
 		} catch (Throwable tr) {
@@ -238,18 +238,18 @@ public class DocumentControllerMain {
 	
 	
 	public HashMap<String, RCSArrangementProduct> getArrangementProduct() {
-			RCSArrangementFile arrangementFile=RCSArrangementFile.getRCSGlobalFileInstnace();
+			RCSArrangementFile arrangementFile=RCSArrangementFile.getRCSArrangementFileInstance();
 			return arrangementFile.getArrangementProducts();
 	}
 	
 	public HashMap<String, RCSArrangementGroup> getArrangementGroup() {
-		RCSArrangementFile arrangementFile=RCSArrangementFile.getRCSGlobalFileInstnace();
+		RCSArrangementFile arrangementFile=RCSArrangementFile.getRCSArrangementFileInstance();
 		return arrangementFile.getArrangementGroups();
 	}
 
 	
 	public void loadIssue(int issueNumber, RCSProduct product, IIssueDelegate issueDelegate) {
-		RCSGlobalFile globalFile=RCSGlobalFile.getRCSGlobalFileInstnace();
+		RCSGlobalFile globalFile=RCSGlobalFile.getRCSGlobalFileInstance();
 		globalFile.loadProductOnIssue(product, issueNumber, issueDelegate);
 	}
 

@@ -88,7 +88,7 @@ public class RCSArrangementFile implements RemoteCallListener {
 	
 	// STATIC
 
-	public static RCSArrangementFile  getRCSGlobalFileInstnace() {
+	public static RCSArrangementFile  getRCSArrangementFileInstance() {
 		return 	instance;
 	}
 

@@ -111,7 +111,7 @@ public class RCSGlobalFile implements RemoteCallListener {
 
 	
 	// il viewer e` singleton (unico instance runtime)
-	public static RCSGlobalFile getRCSGlobalFileInstnace()
+	public static RCSGlobalFile getRCSGlobalFileInstance()
 	{
 		return instance;
 	}

@@ -176,10 +176,10 @@ public class LoadingChainsTest {
 				&& pagesStored());
 		assertTrue(seen(), loaded);
 		assertTrue(MobilePayClient.getMobilePayClient().isSubscriptionValid());
-		Vector<RCSProductIssue> issues = RCSGlobalFile.getRCSGlobalFileInstnace().getProductIssues();
+		Vector<RCSProductIssue> issues = RCSGlobalFile.getRCSGlobalFileInstance().getProductIssues();
 		assertEquals(Arrays.asList("20240315", "20240314"), Arrays.asList(issues.get(0).getName(), issues.get(1).getName()));
 		assertEquals(5, issues.get(0).size());
-		assertTrue(RCSArrangementFile.getRCSGlobalFileInstnace().getArrangementProducts().containsKey("QUOTIDIANO"));
+		assertTrue(RCSArrangementFile.getRCSArrangementFileInstance().getArrangementProducts().containsKey("QUOTIDIANO"));
 		RCSProductFile productFile = RCSApplication.getProductFile();
 		assertNotNull(productFile.getHpFile().getBox(0));
 		assertTrue(AppHost.texts(host.front()).contains("Il Quotidiano"));

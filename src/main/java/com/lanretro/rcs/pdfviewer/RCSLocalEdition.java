@@ -293,7 +293,7 @@ public class RCSLocalEdition {
 		localEditionsGroups  = new HashMap<String, TreeMap<Integer, Edition>>();
 		// Keys are arrangement positions in ascending order; an equal key replaces the earlier
 		// edition.
-		TreeMap<Integer, Edition> availableEditonList = new TreeMap<Integer, Edition>(new ReverseStringComparator());
+		TreeMap<Integer, Edition> availableEditonList = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
 
 		for(int i=0;i<productIssues.size();i++)
 		{
@@ -334,7 +334,7 @@ public class RCSLocalEdition {
 									// A group row is created the first time one of its products is
 									// seen, at the group's position in the first column.
 									RCSArrangementGroup g = arrangementGroup.get(arrangementProducts.get(product.getName()).getGroup());
-									TreeMap<Integer, Edition> group = new TreeMap<Integer, Edition>(new ReverseStringComparator());
+									TreeMap<Integer, Edition> group = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
 									localEditionsGroups.put(g.getName(), group);	
 									availableEditonList.put(g.getPosition(), new Edition( null, 0, new RCSProduct(g.getName(), g.getTitle(),null, null, null, null, null,null) , true));
 								}
@@ -371,7 +371,7 @@ public class RCSLocalEdition {
 	 * Compares Integer keys in ascending order: keys 3, 1, 2 iterate as 1, 2, 3. Equal keys return
 	 * 0.
 	 */
-	class ReverseStringComparator implements Comparator<Object> {
+	class AscendingIntegerComparator implements Comparator<Object> {
 		public int compare(Object o1, Object o2) {
 			int ret = 0;
 			if (o1 != null &&  o2 != null) {

@@ -221,7 +221,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 		localEditionsGroups = new HashMap<String, TreeMap<Integer,Edition>>();
 		// Despite its name, the comparator sorts positions ascending. For example, positions 3, 1,
 		// 2 are listed as 1, 2, 3.
-		TreeMap<Integer, Edition> availableLocalEditionTreeMap = new TreeMap<Integer, Edition>(new RCSPersonalizza.ReverseStringComparator());
+		TreeMap<Integer, Edition> availableLocalEditionTreeMap = new TreeMap<Integer, Edition>(new RCSPersonalizza.AscendingIntegerComparator());
 		
 		Set<String> keysSet = arrangementProducts.keySet(); 
 		Object[] keys = keysSet.toArray();
@@ -248,7 +248,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 					// header row, flagged as a group, at the group's own position in the top list.
 					if (localEditionsGroups.containsKey(arrangementProduct.getGroup()) == false) {
 						RCSArrangementGroup g = arrangementGroup.get(arrangementProduct.getGroup());
-						TreeMap<Integer,Edition> group = new TreeMap<Integer,Edition>(new ReverseStringComparator());
+						TreeMap<Integer,Edition> group = new TreeMap<Integer,Edition>(new AscendingIntegerComparator());
 						localEditionsGroups.put(g.getName(), group);
 						availableLocalEditionTreeMap.put(g.getPosition(), new Edition(null, 0, new RCSProduct(g.getName(), g.getTitle(), null, null, null, null, null, null), true));
 					}
@@ -275,7 +275,7 @@ public class RCSPersonalizza implements IIssueDelegate {
 	/**
 	 * Keys must be Integers. If either key is null, the two compare as equal.
 	 */
-	class ReverseStringComparator implements Comparator<Object> {
+	class AscendingIntegerComparator implements Comparator<Object> {
 	    public int compare(Object key1, Object key2) {
 	    	int ret = 0;
 	    	if (key1 != null && key2 != null) {

@@ -1464,9 +1464,9 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 		localEditionsGroups = new HashMap<String, TreeMap<Integer,Edition>>();	
 		
 		Vector<String> magazineAdded = new Vector<String>();
-		TreeMap<Integer, Edition> availableMagazineTreeMap = new TreeMap<Integer, Edition>(new ReverseStringComparator());
-		TreeMap<Integer, Edition> availableLocalEditionTreeMap = new TreeMap<Integer, Edition>(new ReverseStringComparator());
-		TreeMap<Integer, Edition> availableEditionTreeMap = new TreeMap<Integer, Edition>(new ReverseStringComparator());
+		TreeMap<Integer, Edition> availableMagazineTreeMap = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
+		TreeMap<Integer, Edition> availableLocalEditionTreeMap = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
+		TreeMap<Integer, Edition> availableEditionTreeMap = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
 		
 		// Inizio ad impostare il nome delle uscite
 		String issueName = RCSApplication.getDateIssue().getIssueName();
@@ -1532,7 +1532,7 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 										// e nella lista delle edizioni
 										if (!localEditionsGroups.containsKey(arrangementProducts.get(product.getName()).getGroup())) {
 											RCSArrangementGroup g = arrangementGroup.get(arrangementProducts.get(product.getName()).getGroup());										
-											group = new TreeMap<Integer, Edition>(new ReverseStringComparator());
+											group = new TreeMap<Integer, Edition>(new AscendingIntegerComparator());
 											localEditionsGroups.put(g.getName(), group);
 											
 											RCSProduct groupProduct = new RCSProduct(g.getName(), g.getTitle(), null, null, null, null, null, null);
@@ -1629,12 +1629,12 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	
 	
 	/**
-	 * Despite its name, this comparator orders Integer keys ascending, so the lowest arrangement
+	 * Orders Integer keys ascending, so the lowest arrangement
 	 * position comes first in every TreeMap built here. It returns 0 for equal keys, so putting a
 	 * second edition under a key already present replaces the first. The fallback key 100 is one
 	 * such shared key.
 	 */
-	class ReverseStringComparator implements Comparator<Object>{
+	class AscendingIntegerComparator implements Comparator<Object>{
 		@Override
 		public int compare(Object s1, Object s2)
 		{
