@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.stream.Stream;
 
-/** Issue 4: the configuration chain, the content chain and the offline path against the stand-in server. */
+/** The configuration chain, the content chain and the offline path against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingChainsTest {
 	private static final Path DATA = Paths.get("stubs/server/data");

@@ -79,7 +79,7 @@ public abstract class ReaderHost {
 
 	/** Launches the app and, from the home screen, opens the gallery box with this link (null: the front page). */
 	protected DocumentGallery openFromHome(String link) {
-		main = (RCSMainActivity) host.launch();
+		main = host.launch();
 		AppHost.enableLogs();
 		if (!host.runUntil(30000, () -> host.front() instanceof RCSHomeActivity)) {
 			throw new AssertionError("no home screen: " + host.screensShown);

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Issue 11: Nielsen page hits, Omniture hits through the analytics stand-in, the user profile after a login. */
+/** Nielsen page hits, Omniture hits through the analytics stand-in, the user profile after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 	private static final String APP = "app android";
