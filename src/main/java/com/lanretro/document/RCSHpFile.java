@@ -8,6 +8,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.CommonObjects.Utilities;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -298,7 +299,7 @@ public class RCSHpFile implements RemoteCallListener, IRCSHpFile{
 					
 					// The result arrives later through this object as listener. Returning here
 					// stops the stored copy from also being read now.
-					RemoteCallTask.defaultManager.push(globalConnectionProperty, Thread.NORM_PRIORITY);
+					RemoteCallTask.defaultManager.push(globalConnectionProperty, ConnectionManager.DEFAULT_CONNECTION_MANAGER);
 					return;
 				}
 				else {

@@ -6,6 +6,7 @@ import com.lanretro.CommonObjects.ConnectionProperties;
 import com.lanretro.CommonObjects.LogHandler;
 import com.lanretro.CommonObjects.NetworkUtilities;
 import com.lanretro.document.DocumentConfiguration;
+import com.lanretro.document.connection.ConnectionManager;
 import com.lanretro.document.connection.HTTPUtility;
 import com.lanretro.document.connection.RemoteCallListener;
 import com.lanretro.document.connection.RemoteCallTask;
@@ -665,7 +666,7 @@ public class RCSOmnitour implements RemoteCallListener {
 		ConnectionProperties globalConnectionProperty=createConnectionProperties();
 		if( NetworkUtilities.isOnline(RCSMainActivity.getActivity())) {
 			// call HTTP utility
-			RemoteCallTask.defaultManager.push(globalConnectionProperty, Thread.NORM_PRIORITY);
+			RemoteCallTask.defaultManager.push(globalConnectionProperty, ConnectionManager.DEFAULT_CONNECTION_MANAGER);
 		} else {
 			// This path is relative to the app's files directory. loaduserLocalFile adds
 			// getFilesDir in front of it.
