@@ -131,8 +131,10 @@ public class ReadingGateTest extends ReaderHost {
 		assertTrue("no resuming without a subscription", resume.isShown());
 		assertFalse(new File(issueFolder("QUOTIDIANO", "20240315"), "p2.pdf").exists());
 		login("mario.rossi@example.com", "attivo2099");
-		assertTrue(host.runUntil(10000, () -> new File(issueFolder("QUOTIDIANO", "20240315"), "p3.png").exists()
-				&& AppHost.texts(main).contains("100%")));
+		// 100% shows for a second only, and the last page's image may be written after its count
+		boolean[] full = { false };
+		assertTrue(host.runUntil(10000, () -> (full[0] |= AppHost.texts(main).contains("100%"))
+				&& new File(issueFolder("QUOTIDIANO", "20240315"), "p3.png").exists()));
 		assertEquals(3, bar(container).getProgress());
 		assertTrue(host.runUntil(3000, () -> !container.isShown() && resume.getVisibility() == View.VISIBLE));
 		resume.performClick();

@@ -77,6 +77,8 @@ public class HomeScreenTest {
 		host.server = com.lanretro.stubserver.StubServer.start(AppHost.PORT, data);
 		main = host.launch();
 		assertTrue(host.runUntil(60000, () -> host.front() instanceof RCSHomeActivity));
+		// the home screen can come up before the first issue: a user taps once it is there
+		host.runUntil(10000, () -> main.getRCSController().getCurrentIssue() != null);
 		return (RCSHomeActivity) host.front();
 	}
 

@@ -53,7 +53,8 @@ public class NativeLayoutTest {
 	@Test
 	public void nativeProductOpenedFromStartLoadsItsLayout() {
 		CorriereMainActivity main = host.launch();
-		assertTrue(host.runUntil(30000, () -> host.front() instanceof RCSHomeActivity && ShadowDialog.getLatestDialog() != null));
+		assertTrue(host.runUntil(30000, () -> host.front() instanceof RCSHomeActivity && ShadowDialog.getLatestDialog() != null
+				&& main.getRCSController().getCurrentIssue() != null));
 		ShadowDialog.getLatestDialog().dismiss();
 		host.front().findViewById(R.id.homeButtonBar).findViewWithTag("homeButtonItem0")
 				.findViewWithTag("homeButtonItemImage").performClick();

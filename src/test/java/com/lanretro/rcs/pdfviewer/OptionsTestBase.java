@@ -71,6 +71,8 @@ abstract class OptionsTestBase {
 	void startToHome() {
 		main = host.launch();
 		assertTrue(host.runUntil(60000, () -> host.front() instanceof RCSHomeActivity));
+		// the home screen can come up before the first issue: a user taps once it is there
+		host.runUntil(10000, () -> main.getRCSController().getCurrentIssue() != null);
 	}
 
 	/** Up to the reader: the home screen's first edition tapped. */

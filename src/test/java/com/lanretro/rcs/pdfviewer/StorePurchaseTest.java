@@ -67,7 +67,8 @@ public class StorePurchaseTest {
 		host.stack.add(Robolectric.buildActivity(RCSMainActivity.class).setup());
 		main = (RCSMainActivity) host.front();
 		assertTrue(host.runUntil(30000, () -> main.getPurchasing().getCurrentUser() != null
-				&& host.front() instanceof RCSHomeActivity && ShadowDialog.getLatestDialog() != null));
+				&& host.front() instanceof RCSHomeActivity && ShadowDialog.getLatestDialog() != null
+				&& main.getRCSController().getCurrentIssue() != null));
 		ShadowDialog.getLatestDialog().dismiss();
 		host.front().findViewById(R.id.homeButtonBar).findViewWithTag("homeButtonItem0")
 				.findViewWithTag("homeButtonItemImage").performClick();
