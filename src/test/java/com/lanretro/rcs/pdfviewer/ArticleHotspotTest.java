@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.PointF;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
@@ -112,6 +113,11 @@ public class ArticleHotspotTest extends PageHotspots {
 		tap(gallery, p);
 		assertTrue(test.host.runUntil(10000, () -> test.host.front() instanceof RCSArticleDetailsActivity
 				&& shadowOf(web(test.host.front())).getLastLoadDataWithBaseURL() != null));
+		// the article's ad arrives on its own, and the layout it brings reloads the article: let that pass first
+		ViewGroup ad = (ViewGroup) test.host.front().findViewById(R.id.articleDetailADVContainer);
+		test.host.runUntil(10000, () -> ad.getVisibility() == View.GONE
+				|| (ad.getChildCount() > 0 && ad.getChildAt(ad.getChildCount() - 1).getVisibility() == View.VISIBLE));
+		test.host.run(300);
 		return (RCSArticleDetailsActivity) test.host.front();
 	}
 
