@@ -1039,12 +1039,15 @@ public class RCSHomeActivity extends Activity {
 	 */
 	public void loadIssueByProductAndPage(String issue, String product, String page) {
 
+		// A link without issue or product names nothing to load.
+		if (issue == null || product == null)
+			return;
 		DocumentGallery gallery = DocumentControllerMain.getDocumentGallery();
 		DocumentControllerMain documentController = RCSMainActivity.getActivity().getRCSController();
 		Issue currentIssue = documentController.getCurrentIssue();
 		RCSProduct currentProduct = currentIssue.getProduct();
-		boolean sameIssue = issue != null && (currentIssue.getIssueName().compareToIgnoreCase(issue) == 0);
-		if(sameIssue && product != null && currentProduct.getName().compareToIgnoreCase(product) == 0) {
+		boolean sameIssue = (currentIssue.getIssueName().compareToIgnoreCase(issue) == 0);
+		if(sameIssue && currentProduct.getName().compareToIgnoreCase(product) == 0) {
 			MobilePayClient mobilePayClient = RCSMainActivity.getActivity().getMobilePayClient();
 			boolean subscriptionValid = false;
 			if(mobilePayClient != null) {
@@ -1059,7 +1062,7 @@ public class RCSHomeActivity extends Activity {
 			} else {
 				documentController.loadIssue(issue, currentProduct, null);
 			}
-		} else if (issue != null && product != null) {
+		} else {
 			Vector<RCSProductIssue> productIssues = documentController.getProductIssues();
 
 			for(int i = 0; i < productIssues.size(); i++) {
