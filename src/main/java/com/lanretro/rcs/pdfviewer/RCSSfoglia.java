@@ -148,7 +148,6 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 		issue.setLoadPages(false);
 		setCurrentIssue(issue);
 		issue.loadIssue(documentControllerMain.getCurrentProduct(), getInstance());	
-		setCurrentIssue(issue);
 	
 		// Set nel titolo e la data
 		updateSflogliaViewContents(issue);
@@ -547,11 +546,9 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 		if (getInstance().getCurrentIssue() != null) {
 			getInstance().getCurrentIssue().resetIssue();
 		}
+		// Nuova edizione corrente
 		getInstance().setCurrentIssue(issue);
 		issue.loadIssue(edition.getProduct(), getInstance());
-		
-		// Nuova edizione corrente
-		getInstance().setCurrentIssue(issue);	 
 		
 		updateSflogliaViewContents(issue);		
 	}// Fine del metodo displayEditionSfogliaPreview
