@@ -129,6 +129,10 @@ public class ConnectionManager {
         queue.add(properties);
 
         // With no free slot the request waits here until didComplete frees one.
+        startNextIfFree();
+    }
+
+    private void startNextIfFree() {
         if (active.size() < maxConnection) {
             startNext();
         }
@@ -215,27 +219,27 @@ public class ConnectionManager {
     private void restartQueue() {
         if (backgroundInstance != null) {
             backgroundInstance.setStopQueue(false);
-            if (backgroundInstance.active.size() < backgroundInstance.maxConnection) backgroundInstance.startNext();
+            backgroundInstance.startNextIfFree();
         }
         if (stackInstance != null) {
             stackInstance.setStopQueue(false);
-            if (stackInstance.active.size() < stackInstance.maxConnection) stackInstance.startNext();
+            stackInstance.startNextIfFree();
         }
         if (notPersist != null) {
             notPersist.setStopQueue(false);
-            if (notPersist.active.size() < notPersist.maxConnection) notPersist.startNext();
+            notPersist.startNextIfFree();
         }
         if (threadInstance != null) {
             threadInstance.setStopQueue(false);
-            if (threadInstance.active.size() < threadInstance.maxConnection) threadInstance.startNext();
+            threadInstance.startNextIfFree();
         }
         if (trackingInstance != null) {
             trackingInstance.setStopQueue(false);
-            if (trackingInstance.active.size() < trackingInstance.maxConnection) trackingInstance.startNext();
+            trackingInstance.startNextIfFree();
         }
         if (defaultInstance != null) {
             defaultInstance.setStopQueue(false);
-            if (defaultInstance.active.size() < defaultInstance.maxConnection) defaultInstance.startNext();
+            defaultInstance.startNextIfFree();
         }
     }
 
