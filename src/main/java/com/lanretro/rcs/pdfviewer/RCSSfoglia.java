@@ -1298,7 +1298,10 @@ public class RCSSfoglia implements IIssueDelegate, RemoteCallListener{
 	 * @param productIssues l'elenco delle uscite
 	 */
 	private void addMagazine(Vector<RCSProductIssue> productIssues) {
-		if (availableMagazine != null && availableMagazine.size() > 0 && availableEdition != null) {	
+		if (availableMagazine != null && availableMagazine.size() > 0) {	
+			// A date without dated editions lists its magazines alone
+			if (availableEdition == null)
+				availableEdition = new Vector<Edition>();
 			for (int i = 0; i < availableMagazine.size(); i++) { 
 			// Inserisco prima di quella corrente
 			int issueNumber = previousProduct(availableMagazine.elementAt(i).getIssueNumber(), availableMagazine.elementAt(i).getProduct().getName(), productIssues);

@@ -117,4 +117,21 @@ public class EditionRulesTest {
 			app.stop();
 		}
 	}
+
+	@Test
+	public void aDateWithOnlyAMagazineListsTheMagazine() throws Exception {
+		PanelsHelper app = new PanelsHelper();
+		try {
+			RCSMainActivity main = app.toMainScreen();
+			for (RCSProductIssue issue : main.getRCSController().getProductIssues()) {
+				issue.removeIf(p -> !RCSProduct.MAGAZINE.equals(p.getType()));
+			}
+			app.menu(R.id.menu_sfoglia);
+			ListView editions = (ListView) main.findViewById(R.id.sfogliaEditionList);
+			assertTrue(app.host.runUntil(15000, () -> editions.getChildCount() == 1));
+			assertEquals(Arrays.asList("Weekend"), PanelsHelper.texts(editions));
+		} finally {
+			app.stop();
+		}
+	}
 }
