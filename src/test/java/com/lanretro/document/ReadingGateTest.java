@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.lanretro.AppHost;
 import com.lanretro.CommonObjects.WaitPanel;
@@ -131,9 +132,10 @@ public class ReadingGateTest extends ReaderHost {
 		assertTrue("no resuming without a subscription", resume.isShown());
 		assertFalse(new File(issueFolder("QUOTIDIANO", "20240315"), "p2.pdf").exists());
 		login("mario.rossi@example.com", "attivo2099");
-		// 100% shows for a second only, and the last page's image may be written after its count
-		boolean[] full = { false };
-		assertTrue(host.runUntil(10000, () -> (full[0] |= AppHost.texts(main).contains("100%"))
+		// 100% shows for a second only, which may pass while the login settles, so the rate's own text is
+		// read; the last page's image may be written after its count
+		TextView rate = (TextView) main.findViewById(R.id.textRate);
+		assertTrue(host.runUntil(10000, () -> "100%".equals(String.valueOf(rate.getText()))
 				&& new File(issueFolder("QUOTIDIANO", "20240315"), "p3.png").exists()));
 		assertEquals(3, bar(container).getProgress());
 		assertTrue(host.runUntil(3000, () -> !container.isShown() && resume.getVisibility() == View.VISIBLE));
